@@ -1,0 +1,334 @@
+package com.project.onmotus.bluetooth
+
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.content.Context
+import android.content.Intent
+import android.os.VibrationEffect
+import android.util.Log
+import android.widget.Toast
+
+import androidx.core.content.ContextCompat
+
+import com.project.onmotus.throttleup.FragmentsScreen
+import com.project.onmotus.throttleup.MainBluetoothActivity
+import com.project.onmotus.throttleup.Preferences
+import com.project.onmotus.throttleup.VehicleParams
+import com.project.onmotus.throttleup.client.LicensesManager
+import com.project.onmotus.throttleup.ota.OTAFirmwareUpdate
+
+import java.nio.ByteBuffer
+import java.util.LinkedList
+import java.util.NoSuchElementException
+
+class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
+
+    val TAG = "MainBluetoothActivityy"
+
+    //UUIDs de acesso à caracteristica
+    val UUID_CHARACTERISTIC_OTA 	= "0000fe11-8e22-4541-9d4c-21edae82ed20"
+    val UUID_CHARACTERISTIC_CFG 	= "0000fe41-8e22-4541-9d4c-21edae82ed19"
+    val UUID_CHARACTERISTIC_MAP 	= "0000fe42-8e22-4541-9d4c-21edae82ed19"
+    val UUID_CHARACTERISTIC_TRF 	= "0000fe43-8e22-4541-9d4c-21edae82ed19"
+    val UUID_CHARACTERISTIC_ANS 	= "0000fe44-8e22-4541-9d4c-21edae82ed19"
+    val UUID_CHARACTERISTIC_INFO 	= "0000fa41-8e22-4541-9d4c-21edae82ed19"
+    val UUID_CHARACTERISTIC_RLT1 	= "0000fc41-8e22-4541-9d4c-21edae82ed19"
+    val UUID_CHARACTERISTIC_RLT2 	= "0000fc42-8e22-4541-9d4c-21edae82ed19"
+
+    var MAPcharacteristic: BluetoothGattCharacteristic? = null
+    var CFGcharacteristic: BluetoothGattCharacteristic? = null
+    var ANScharacteristic: BluetoothGattCharacteristic? = null
+    var INFOcharacteristic: BluetoothGattCharacteristic? = null
+    var RLT1characteristic: BluetoothGattCharacteristic? = null
+    var RLT2characteristic: BluetoothGattCharacteristic? = null
+
+    companion object {
+        const val TAG = "MainBluetoothActivityy"
+
+        lateinit var TRFcharacteristic : BluetoothGattCharacteristic
+        lateinit var OTAcharacteristic : BluetoothGattCharacteristic
+
+        @JvmStatic
+        fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, bytes: ByteArray){
+            bleQueueARM.add(BLEQueueObject(QUEUE_TYPE_WRITECHARACTERISTIC, characteristic, bytes))
+            handleBluetoothQueue()
+        }
+
+        @JvmStatic
+        fun handleBluetoothQueue() {
+
+            if (MainBluetoothActivity.DEMO_MODE) return
+
+            var success: Boolean
+            try {
+                val producer = bleQueueARM.first()
+                when (producer.type){
+                    QUEUE_TYPE_WRITECHARACTERISTIC -> {
+                        (producer.myObject as BluetoothGattCharacteristic).value = producer.bytes
+                        success = MyBLE.mBluetoothGatt.writeCharacteristic(producer.myObject as BluetoothGattCharacteristic)
+                    }
+                    QUEUE_TYPE_READCHARACTERISTIC -> {
+                        success = MyBLE.mBluetoothGatt.readCharacteristic(producer.myObject as BluetoothGattCharacteristic)
+                    }
+                    QUEUE_TYPE_WRITEDESCRIPTOR -> {
+                        success = MyBLE.mBluetoothGatt.writeDescriptor(producer.myObject as BluetoothGattDescriptor)
+                    }
+                    QUEUE_TYPE_READDESCRIPTOR -> {
+                        success = MyBLE.mBluetoothGatt.readDescriptor(producer.myObject as BluetoothGattDescriptor)
+                    }
+                    else -> success = false
+                }
+                if (success) bleQueueARM.remove(producer)
+            }
+            //Fila vazia
+            catch (e: NoSuchElementException){
+            }
+        }
+
+        @JvmStatic
+        fun request(type: Int, value: ByteArray){
+
+            if (MainBluetoothActivity.DEMO_MODE) return
+
+            val temp = byteArrayOf(0)
+            var bytes: ByteArray
+            //Monta o pacote de acordo com o tipo de requisição
+            when (type) {
+                1 -> bytes = byteArrayOf(0x20.toByte(), 0x20.toByte(), (value[0] - 20).toByte())
+                2 -> bytes = byteArrayOf(0x40.toByte(), 0x40.toByte())
+                3 -> bytes = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x01)
+                4 -> bytes = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x00)
+                6 -> bytes = byteArrayOf(0x60.toByte(), 0x60.toByte(), 0x01)
+                7 -> bytes = byteArrayOf(0x60.toByte(), 0x60.toByte(), 0x00)
+                8 -> bytes = byteArrayOf(0x90.toByte(), 0x90.toByte(), value[0], value[1], value[2], value[3], value[4], 0x90.toByte())
+                9 -> bytes = byteArrayOf(0xa0.toByte(), 0xa0.toByte(), value[0], value[1])
+                10 -> {
+                    val head = byteArrayOf(0x30.toByte())
+                    val num = byteArrayOf(Preferences.config.actMapValue.toByte())
+                    bytes = ByteBuffer.allocate(2 + value.size + 1).put(head).put(num).put(value).put(head).array()
+                }
+                20 -> bytes = byteArrayOf(0xb1.toByte(), 0xb1.toByte())
+                21 -> bytes = byteArrayOf(0xb2.toByte(), 0xb2.toByte(), 0x01)
+                22 -> bytes = byteArrayOf(0xb3.toByte(), 0xb3.toByte(), 0x01)
+                23 -> bytes = byteArrayOf(0xb4.toByte(), 0xb4.toByte())
+                24 -> bytes = byteArrayOf(0xb5.toByte(), 0xb5.toByte())
+                25 -> bytes = byteArrayOf(0xb6.toByte(), 0xb6.toByte(), ((value[0]-20)*100 + (value[1]-20)).toByte(), 0xb6.toByte())
+                29 -> bytes = byteArrayOf(0xb0.toByte(), 0xb0.toByte(), value[0], value[1], value[2])
+                30 -> bytes = byteArrayOf(0xc1.toByte(), 0xc1.toByte())
+                31 -> bytes = byteArrayOf(0xc2.toByte(), 0xc2.toByte(), 0x01)
+                32 -> bytes = byteArrayOf(0xc3.toByte(), 0xc3.toByte(), 0x01)
+                33 -> bytes = byteArrayOf(0xc5.toByte(), 0xc5.toByte())
+                34 -> bytes = byteArrayOf(0xc6.toByte(), 0xc6.toByte(), ((value[0]-20)*100 + (value[1]-20)).toByte(), 0xc6.toByte())
+                50 -> bytes = ByteBuffer.allocate(value.size + 3).put(byteArrayOf(0x10.toByte(), 0x10.toByte())).put(value).put(0x10.toByte()).array()
+                53 -> bytes = byteArrayOf(0x70.toByte(), 0x70.toByte(), value[0], value[1])
+                97 -> bytes = byteArrayOf(0xf1.toByte(), 0xf1.toByte())
+                98 -> {
+                    val head = byteArrayOf(0xf0.toByte())
+                    bytes = ByteBuffer.allocate(1 + value.size + 1).put(head).put(value).put(head).array()
+                }
+                99, 100 -> return
+                129 -> bytes = byteArrayOf(0x51.toByte(), 0x51.toByte())
+                249 -> {
+                    Log.i(TAG, "bytes: " + value[0] + " " + value[1])
+                    bytes = byteArrayOf(0xf9.toByte(), 0xf9.toByte(), value[0], value[1])
+                }
+                250 -> bytes = value
+                255 -> bytes = byteArrayOf(0x01, 0x01, 0x01)
+                else -> bytes = temp
+            }
+            writeCharacteristic(TRFcharacteristic, bytes)
+        }
+
+        class BLEQueueObject(var type: Int, var myObject: Any?, var bytes: ByteArray)
+
+        //Filas BLE=====
+        var bleQueueARM: LinkedList<BLEQueueObject> = LinkedList()
+
+        const val QUEUE_TYPE_WRITECHARACTERISTIC = 1
+        const val QUEUE_TYPE_WRITEDESCRIPTOR = 3
+        const val QUEUE_TYPE_READCHARACTERISTIC = 2
+        const val QUEUE_TYPE_READDESCRIPTOR = 4
+    }
+
+    init {
+        Log.i(TAG, "created BleARMprocess by $context")
+    }
+
+    fun charToAnswer(bytes: ByteArray) {
+        if (bytes.isEmpty()) return
+        when (bytes[0].toUByte().toInt()) {
+            0x10 -> {
+                if (bytes.size < 4) return
+                if (bytes[3].toUByte().toInt() == 1) {
+                    var funName = ""
+                    when (bytes[2].toUByte().toInt()) {
+                        1 -> funName = ""
+                        2 -> funName = "PRO"
+                        3 -> funName = ""
+                        4 -> funName = "PRO"
+                        5 -> funName = ""
+                        6 -> funName = ""
+                        7 -> funName = "TC+"
+                    }
+                    ContextCompat.getMainExecutor(context).execute {
+                        Toast.makeText(context, "Função $funName habilitada com sucesso",Toast.LENGTH_LONG).show()
+                    }
+                }
+                else {
+                    ContextCompat.getMainExecutor(context).execute {
+                        Toast.makeText(context, "Erro ao habilitar",Toast.LENGTH_LONG).show()
+                    }
+                }
+            }
+            0xb1 -> {
+                if (bytes.size >= 3 && bytes[2] == 0x01.toByte()) {
+                    FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50,100))
+                }
+            }
+            else -> {}
+        }
+    }
+    fun charToMap(bytes: ByteArray) {
+        if (bytes.size < 14) return
+        if (bytes[0].toInt() !in MainBluetoothActivity.map_colors.indices) return
+        Preferences.config.actMapValue = bytes[0].toInt()
+        Preferences.config.mapColor = MainBluetoothActivity.map_colors[Preferences.config.actMapValue]
+        for (i in 0..12) {
+            Preferences.config.actMapArray[i] = bytes[i + 1].toInt()
+        }
+        val bc = Intent("service.to.fragment.transfer")
+        bc.putExtra("newMap", true)
+        context.sendBroadcast(bc)
+    }
+
+    fun charToInfo(bytes: ByteArray) {
+        if (bytes.size < 15) return
+        var offset = 0
+        Preferences.userInfo.serialNumber = ByteBuffer.wrap(bytes.copyOfRange(offset, 8)).long.toString()
+        Preferences.userInfo.correctPassword = Preferences.userInfo.serialNumber.takeLast(5)
+        val firmware = ByteBuffer.wrap(bytes, 9, 4).int
+        Preferences.userInfo.firmwareVersion =
+            (firmware / 1000000).toString() + "." + (firmware / 1000 % 1000).toString() + "." + (firmware % 1000).toString()
+        Preferences.userInfo.firmwareVersionInt = firmware
+        Preferences.userInfo.boardVersion = ('A' + bytes[14].toInt() - 1).toString()
+        Log.i(TAG, "SN: "+Preferences.userInfo.serialNumber+" Senha: "+Preferences.userInfo.correctPassword+" FW: "+Preferences.userInfo.firmwareVersion+" PCB: "+Preferences.userInfo.boardVersion)
+        OTA.checkForUpdate()
+        val bc = Intent("to.main.transfer")
+        bc.putExtra("canStartApp", true)
+        context.sendBroadcast(bc)
+    }
+
+    private fun unzipConfigDevice(bytes: ByteArray) {
+        if (bytes.size < 20) return
+        Preferences.config.protectedMode = bytes[1] != 0.toByte()
+        Preferences.config.kickdownDelete = bytes[2] != 0.toByte()
+        Preferences.config.kickdownPercent = bytes[3]
+        Preferences.config.cambioAutomatico = bytes[4] != 0.toByte()
+        Preferences.config.torqueLimitEnable = bytes[5] != 0.toByte()
+        Preferences.config.torqueLimit = bytes[6]
+        Preferences.config.brakeMode = bytes[12]
+        Preferences.config.disableButton = bytes[13]
+        Preferences.config.protectKey = bytes[14] * 256 + bytes[15]
+        LicensesManager.hwLicenses.tcplus = (bytes[17].toInt() and 0b00000001) == 0b00000001
+        LicensesManager.hwLicenses.secondparameters = (bytes[17].toInt() and 0b00000010) == 0b00000010
+        LicensesManager.hwLicenses.mapedit = (bytes[17].toInt() and 0b00000100) == 0b00000100
+        Preferences.config.calibStatus = bytes[18]
+        Preferences.config.commISO = bytes[19]
+        LicensesManager.hwLicenses.antitheft = true
+        LicensesManager.hwLicenses.cruise = true
+        LicensesManager.hwLicenses.kickdown = true
+        val bc = Intent("service.to.fragment.transfer")
+        bc.putExtra("newConfig", true)
+        context.sendBroadcast(bc)
+    }
+
+    private fun unzipConfigCruise(bytes: ByteArray) {
+        if (bytes.size < 7) return
+        Preferences.config.accelCruise = bytes[1]
+        Preferences.config.biasPos = bytes[2]
+        MainBluetoothActivity.Pilot.cruiseTargetSpeed = bytes[3]
+        MainBluetoothActivity.Pilot.limitTargetSpeed = bytes[4]
+        MainBluetoothActivity.Pilot.cruiseEnabled = bytes[5] != 0.toByte()
+        MainBluetoothActivity.Pilot.limitEnabled = bytes[6] != 0.toByte()
+    }
+
+    private fun unzipConfigLed(bytes: ByteArray) {
+        if (bytes.size < 6) return
+        Preferences.config.ledBright = bytes[1]
+        Preferences.config.ledColor = (bytes[2] * 65536 + bytes[3] * 256 + bytes[4])
+        Preferences.config.ledMode = bytes[5]
+    }
+    fun charToConfig(bytes: ByteArray) {
+        if (bytes.isEmpty()) return
+        when (bytes[0].toUByte().toInt()) {
+            1 -> unzipConfigDevice(bytes)
+            2 -> unzipConfigCruise(bytes)
+            3 -> unzipConfigLed(bytes)
+            else -> {}
+        }
+
+        val bc = Intent("service.to.fragment.transfer")
+        bc.putExtra("newConfig", true)
+        context.sendBroadcast(bc)
+    }
+
+    fun unzipRealtime01(bytes: ByteArray) {
+        if (bytes.size < 18) return
+        var offset = 1
+        VehicleParams.setValueFiltered(VehicleParams.PID_RPM, ByteBuffer.wrap(bytes, offset, 2).short.toDouble(), 0.0, 10000.0, 0.8)
+        offset += 2
+        VehicleParams.setValueFiltered(VehicleParams.PID_SPEED, bytes[offset].toDouble(), 0.0, 200.0, 0.8)
+        offset += 1
+        offset += 2 //bytes 4 e 5 não usados
+        VehicleParams.setValueFiltered(VehicleParams.PID_TPS, bytes[offset].toDouble(), 0.0, 100.0, 0.8)
+        offset += 1
+        offset += 1 //byte 7 não usado
+        VehicleParams.setValueFiltered(VehicleParams.PID_TEMP, bytes[offset].toDouble(), -40.0, 180.0, 0.8)
+        offset += 1
+        VehicleParams.setValueFiltered(VehicleParams.PID_INTAKE_AIR, bytes[offset].toDouble(), -40.0, 180.0, 0.8)
+        offset += 1
+        VehicleParams.setValue(VehicleParams.PID_BRAKE, bytes[offset].toDouble())
+        offset += 1
+        VehicleParams.setValueFiltered(VehicleParams.PID_SHORT_TERM, bytes[offset].toDouble(), 70.0, 130.0, 0.8)
+        offset += 1
+        VehicleParams.setValueFiltered(VehicleParams.PID_LONG_TERM, bytes[offset].toDouble(), 70.0, 130.0, 0.8)
+        offset += 1
+        VehicleParams.setValueFiltered(VehicleParams.PID_MAF, ByteBuffer.wrap(bytes, offset, 2).short.toDouble(), 0.0, 200.0, 0.8)
+        offset += 2
+        VehicleParams.setValueFiltered(VehicleParams.PID_LAMBDA, bytes[offset].toDouble()/100, 0.0, 200.0, 0.8)
+        offset += 1
+        VehicleParams.setValueFiltered(VehicleParams.PID_LAMBDA_TGT, bytes[offset].toDouble(), 0.0, 200.0, 0.8)
+        offset += 1
+        VehicleParams.setValueFiltered(VehicleParams.PID_INTAKE_PRES, bytes[offset].toDouble(), 0.0, 200.0, 0.8)
+    }
+
+    fun charToRealtime(bytes: ByteArray) {
+        if (bytes.isEmpty()) return
+        when (bytes[0]) {
+            0x01.toByte() -> unzipRealtime01(bytes)
+            else -> {}
+        }
+    }
+    fun readCharacteristic(characteristic: BluetoothGattCharacteristic?) {
+        bleQueueARM.add(BLEQueueObject(QUEUE_TYPE_READCHARACTERISTIC,characteristic, ByteArray(0)))
+        handleBluetoothQueue()
+    }
+
+    fun readDescriptor(characteristic: BluetoothGattCharacteristic) {
+        val descriptor: BluetoothGattDescriptor?
+        //Usa o primeiro descriptor da caracteristica
+        descriptor = characteristic.descriptors[0]
+        bleQueueARM.add(BLEQueueObject(QUEUE_TYPE_READDESCRIPTOR, descriptor, byteArrayOf()))
+        handleBluetoothQueue()
+    }
+
+    fun writeDescriptor(characteristic: BluetoothGattCharacteristic, byte: ByteArray) {
+        val descriptor: BluetoothGattDescriptor?
+        //Usa o primeiro descriptor da caracteristica
+        descriptor = characteristic.descriptors[0]
+        descriptor.value = byte
+        bleQueueARM.add(BLEQueueObject(QUEUE_TYPE_WRITEDESCRIPTOR, descriptor, byteArrayOf()))
+        handleBluetoothQueue()
+    }
+
+}
