@@ -480,7 +480,7 @@ class BLEprocess(var context: Context) {
             VehicleParams.setValueFiltered(VehicleParams.PID_RPM, rpmit,0.0, 10000.0, 0.80)
 
             VehicleParams.setValue(VehicleParams.PID_BRAKE,
-                    if (msg[8].toInt() == 0x31) 1 else 0)
+                    if (msg[8].toInt() == 0x31) 1.0 else 0.0)
                 Intent ("service.to.fragment.transfer").also {
                     it.putExtra("newRealtime", true)
                     context.sendBroadcast(it)

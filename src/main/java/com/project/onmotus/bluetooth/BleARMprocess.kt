@@ -222,18 +222,18 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
         if (bytes.size < 20) return
         Preferences.config.protectedMode = bytes[1] != 0.toByte()
         Preferences.config.kickdownDelete = bytes[2] != 0.toByte()
-        Preferences.config.kickdownPercent = bytes[3]
+        Preferences.config.kickdownPercent = bytes[3].toInt()
         Preferences.config.cambioAutomatico = bytes[4] != 0.toByte()
         Preferences.config.torqueLimitEnable = bytes[5] != 0.toByte()
-        Preferences.config.torqueLimit = bytes[6]
-        Preferences.config.brakeMode = bytes[12]
-        Preferences.config.disableButton = bytes[13]
+        Preferences.config.torqueLimit = bytes[6].toInt()
+        Preferences.config.brakeMode = bytes[12].toInt()
+        Preferences.config.disableButton = bytes[13].toInt()
         Preferences.config.protectKey = bytes[14] * 256 + bytes[15]
         LicensesManager.hwLicenses.tcplus = (bytes[17].toInt() and 0b00000001) == 0b00000001
         LicensesManager.hwLicenses.secondparameters = (bytes[17].toInt() and 0b00000010) == 0b00000010
         LicensesManager.hwLicenses.mapedit = (bytes[17].toInt() and 0b00000100) == 0b00000100
-        Preferences.config.calibStatus = bytes[18]
-        Preferences.config.commISO = bytes[19]
+        Preferences.config.calibStatus = bytes[18].toInt()
+        Preferences.config.commISO = bytes[19].toInt()
         LicensesManager.hwLicenses.antitheft = true
         LicensesManager.hwLicenses.cruise = true
         LicensesManager.hwLicenses.kickdown = true
@@ -244,19 +244,19 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
 
     private fun unzipConfigCruise(bytes: ByteArray) {
         if (bytes.size < 7) return
-        Preferences.config.accelCruise = bytes[1]
-        Preferences.config.biasPos = bytes[2]
-        MainBluetoothActivity.Pilot.cruiseTargetSpeed = bytes[3]
-        MainBluetoothActivity.Pilot.limitTargetSpeed = bytes[4]
+        Preferences.config.accelCruise = bytes[1].toInt()
+        Preferences.config.biasPos = bytes[2].toInt()
+        MainBluetoothActivity.Pilot.cruiseTargetSpeed = bytes[3].toUByte().toInt()
+        MainBluetoothActivity.Pilot.limitTargetSpeed = bytes[4].toUByte().toInt()
         MainBluetoothActivity.Pilot.cruiseEnabled = bytes[5] != 0.toByte()
         MainBluetoothActivity.Pilot.limitEnabled = bytes[6] != 0.toByte()
     }
 
     private fun unzipConfigLed(bytes: ByteArray) {
         if (bytes.size < 6) return
-        Preferences.config.ledBright = bytes[1]
+        Preferences.config.ledBright = bytes[1].toInt()
         Preferences.config.ledColor = (bytes[2] * 65536 + bytes[3] * 256 + bytes[4])
-        Preferences.config.ledMode = bytes[5]
+        Preferences.config.ledMode = bytes[5].toInt()
     }
     fun charToConfig(bytes: ByteArray) {
         if (bytes.isEmpty()) return

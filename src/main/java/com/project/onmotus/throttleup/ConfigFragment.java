@@ -389,7 +389,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         alert.setIcon(dr);
         alert.setTitle("Insira o código de ativação");
         alert.setView(input);
-        alert.setPositiveButton("", (dialog, whichButton) -> {
+        alert.setPositiveButton("OK", (dialog, whichButton) -> {
             if (input.getText().length() != 0) {
                 String data = Long.toString(Long.valueOf(input.getText().toString()) / 3);
                 if (data.length() % 2 == 1) data += "";
@@ -416,7 +416,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         alert.setIcon(dr);
         alert.setTitle("Insira a nova senha");
         alert.setView(input);
-        alert.setPositiveButton("", (dialog, whichButton) -> {
+        alert.setPositiveButton("OK", (dialog, whichButton) -> {
             if (input.getText().length() == 5) {
                 MyBLE.requestBLE(0x33, input.getText().toString().getBytes());
 

@@ -390,7 +390,7 @@ public class FragmentsScreen extends AppCompatActivity {
         builder.setMessage(getResources().getString(R.string.dialog_sub_insertPass));
         builder.setView(input);
         builder.setCancelable(false);
-        builder.setPositiveButton("", (dialog, which) -> {
+        builder.setPositiveButton("OK", (dialog, which) -> {
             if (input.getText().toString().equals(Preferences.userInfo.correctPassword)) {
                 Preferences.userInfo.password = input.getText().toString();
                 MainBluetoothActivity.preferences.saveUserSettings();
@@ -400,7 +400,7 @@ public class FragmentsScreen extends AppCompatActivity {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setTitle(getResources().getString(R.string.dialog_title_wrongPass));
                 alert.setMessage(getResources().getString(R.string.dialog_sub_wrongPass));
-                alert.setPositiveButton("", (dialog1, whichButton1) -> requestAccessKey());
+                alert.setPositiveButton("OK", (dialog1, whichButton1) -> requestAccessKey());
                 alert.create().show();
             }
         });
@@ -435,7 +435,7 @@ public class FragmentsScreen extends AppCompatActivity {
                         builder.setCancelable(false);
                         builder.setTitle(getResources().getString(R.string.dialog_title_uncalibrated));
                         builder.setMessage(getResources().getString(R.string.dialog_sub_uncalibrated));
-                        builder.setPositiveButton("", (dialogInterface, i) -> {
+                        builder.setPositiveButton("OK", (dialogInterface, i) -> {
                         });
 
                         AlertDialog dialog = builder.create();
@@ -475,11 +475,11 @@ public class FragmentsScreen extends AppCompatActivity {
     boolean firstOutCalib = false;
 
     public static class maps {
-        int[] min = {};
-        int[] eco = {};
-        int[] original = {};
-        int[] sport = {};
-        int[] Ssport = {};
-        int[] max = {};
+        int[] min = {0, 1, 3, 5, 7, 10, 13, 17, 22, 28, 36, 50, 70};
+        int[] eco = {0, 4, 8, 13, 18, 24, 30, 37, 45, 54, 65, 80, 100};
+        int[] original = {0, 8, 17, 25, 33, 42, 50, 58, 67, 75, 83, 92, 100};
+        int[] sport = {0, 14, 27, 39, 50, 60, 68, 75, 82, 88, 93, 97, 100};
+        int[] Ssport = {0, 20, 37, 52, 64, 73, 80, 86, 90, 94, 97, 99, 100};
+        int[] max = {0, 30, 50, 65, 76, 84, 90, 94, 97, 99, 100, 100, 100};
     }
 }

@@ -35,7 +35,7 @@ public final class Preferences {
         public String password = "";
         public String correctPassword = "";
         public String serialNumber = "0";
-        public String firmwareVersion;
+        public String firmwareVersion = "";
         public int firmwareVersionInt;
         public DevStage devStage= DevStage.DEVSTAGE_RELEASE;
         public String boardVersion = " ";
@@ -201,8 +201,8 @@ public final class Preferences {
     }
 
     /**
-     * Full export with settings, userMaps and firmwareVersion. JSONObject.put with a null value
-     * removes the key, so firmwareVersion is absent until it is set.
+     * Full export with settings, userMaps and firmwareVersion. firmwareVersion is empty until the
+     * device reports it.
      */
     public JSONObject createFullSetJSON() {
         JSONObject FullSetFile = new JSONObject();

@@ -1,0 +1,23 @@
+// Stand-in for com.github.mmin18:realtimeblurview, which no registry here serves. It does not
+// blur: it covers what lies behind it with a translucent overlay.
+package com.github.mmin18.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class RealtimeBlurView extends View {
+
+    private static final int OVERLAY_COLOR = 0xAA808080;
+
+    public RealtimeBlurView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.drawColor(OVERLAY_COLOR);
+    }
+}
