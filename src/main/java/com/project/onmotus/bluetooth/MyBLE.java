@@ -309,6 +309,9 @@ public class MyBLE {
                     Preferences.userInfo.btDevAdress=gatt.getDevice().getAddress();
                     MainBluetoothActivity.preferences.saveUserSettings();
                     Log.i(TAG, "NEW auto connect: "+Preferences.userInfo.btDevName +" - "+Preferences.userInfo.btDevAdress );
+
+                    myBleInfo.status=MyBLE.CONNECTED;
+                    sendBroadcastConnectStatus(true);
                 }
 
                 //service: info characteristic

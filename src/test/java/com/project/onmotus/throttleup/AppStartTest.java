@@ -2,42 +2,24 @@ package com.project.onmotus.throttleup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @After
-    public void tearDown() {
-        MainBluetoothActivity.DEMO_MODE = false;
-    }
-
-    static MainBluetoothActivity startFromSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainBluetoothActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
-        return Robolectric.buildActivity(MainBluetoothActivity.class, next).setup().get();
-    }
+public class AppStartTest extends AppTestBase {
 
     @Test
     public void splashOpensMainScreen() {
@@ -51,7 +33,7 @@ public class AppStartTest {
         main.findViewById(R.id.comprarAgora).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(MainBluetoothActivity.DEMO_MODE);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentsScreen.class.getName(), next.getComponent().getClassName());
@@ -62,9 +44,37 @@ public class AppStartTest {
         Class<?>[] shown = {DashFragment.class, MapsFragment.class, ConfigFragment.class, CruiseFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             nav.setSelectedItemId(tabs[i]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            idle(300);
             Fragment f = screens.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertEquals(shown[i], f.getClass());
         }
+    }
+
+    static AlertDialog answerPassword(String typed) {
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText(typed);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        return ask;
+    }
+
+    @Test
+    public void passwordGateAsksAgainAfterWrongAndSavesRight() {
+        startFromSplash();
+        Preferences.userInfo.correctPassword = "54321";
+        FragmentsScreen screens = Robolectric.buildActivity(FragmentsScreen.class).setup().get();
+        assertEquals(View.VISIBLE, screens.findViewById(R.id.fr_LockedBlur).getVisibility());
+
+        AlertDialog ask = answerPassword("11111");
+        AlertDialog wrong = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(ask, wrong);
+        wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        AlertDialog askAgain = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(wrong, askAgain);
+
+        answerPassword("54321");
+        assertEquals("54321", Preferences.userInfo.password);
+        assertEquals(View.INVISIBLE, screens.findViewById(R.id.fr_LockedBlur).getVisibility());
     }
 }
