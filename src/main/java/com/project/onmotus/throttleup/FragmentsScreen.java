@@ -30,6 +30,8 @@ import com.github.mmin18.widget.RealtimeBlurView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.project.onmotus.bluetooth.MyBLE;
+import com.project.onmotus.throttleup.client.Client;
+import com.project.onmotus.throttleup.client.LocationService;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -158,6 +160,12 @@ public class FragmentsScreen extends AppCompatActivity {
             }
         }, 70, 70);
         vibrate = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
+
+        //CLOUD SETTINGS AND RADAR: need the board's serial number, so not in DEMO
+        if (!MainBluetoothActivity.DEMO_MODE) {
+            new Client(getApplicationContext(), Preferences.userInfo.serialNumber);
+            new LocationService(this);
+        }
     }
 
     public static void testa() {

@@ -90,12 +90,11 @@ public final class Preferences {
     /**
      * Reads an object shaped like the "settings" block from createSettingsJSON, clamping numbers
      * into range. A missing key or wrong type throws JSONException, which is caught here and skips
-     * every field after it. Parsed values go into local objects, not the static ones.
+     * every field after it. Parsed values go straight into the static config and userInfo.
      */
     public void loadSettings(JSONObject conf){
 
-        conf userConf = new conf();
-        info userInfo = new info();
+        conf userConf = config;
 
         try {
             JSONObject cruiseJSON = conf.getJSONObject("cruiseSettings");

@@ -1,6 +1,7 @@
 package com.project.onmotus.throttleup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,9 @@ import com.project.onmotus.bluetooth.MyBLE;
 import com.project.onmotus.standin.BoardStandIn;
 import com.project.onmotus.throttleup.client.LicensesManager;
 
+import com.project.onmotus.standin.ServerStandIn;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,15 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as a user does, with the app's static state fresh for each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    static final String BOARD_ADDRESS = "00:11:22:33:44:55";
+    protected static final String BOARD_ADDRESS = "00:11:22:33:44:55";
+    protected ServerStandIn server;
 
     @Before
-    public void resetApp() {
+    public void resetApp() throws Exception {
+        server = new ServerStandIn();
+        server.pointAppHere();
         MyBLE.myBleInfo = new MyBLE.MyBleGlobalInfoClass();
         Preferences.userInfo = new Preferences.info();
         Preferences.config = new Preferences.conf();
@@ -44,18 +52,23 @@ public abstract class AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    static void idle(long ms) {
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** What a returning user has saved: the board's address and its password. */
-    static void saveBoard(BoardStandIn board) {
+    protected static void saveBoard(BoardStandIn board) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("btDevAdress", board.address)
                 .putString("password", board.serial.substring(10)).commit();
     }
 
-    static MainBluetoothActivity startFromSplash() {
+    protected static MainBluetoothActivity startFromSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(500);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -64,7 +77,7 @@ public abstract class AppTestBase {
     }
 
     /** A returning user: the board's address is saved, the app reconnects on its own. */
-    static FragmentsScreen connectReturning(BoardStandIn board) {
+    protected static FragmentsScreen connectReturning(BoardStandIn board) {
         saveBoard(board);
         MainBluetoothActivity main = startFromSplash();
         board.advertise();
@@ -72,5 +85,14 @@ public abstract class AppTestBase {
         Intent screens = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentsScreen.class.getName(), screens.getComponent().getClassName());
         return Robolectric.buildActivity(FragmentsScreen.class, screens).setup().visible().get();
+    }
+
+    /** Waits, as the main thread does, for work on the app's background threads. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            idle(30);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -64,7 +64,7 @@ public class Client {
 
     public Client(final Context context, String serialnumber) {
         Log.i(TAG, "Client Constructor Started");
-        serialNumber="123456789";
+        serialNumber=serialnumber;
         licensesManager=new LicensesManager();
 
         // The receiver is registered before the TokenManager is built, so it is already listening
@@ -189,6 +189,7 @@ public class Client {
                 con.setConnectTimeout(15000);
 
                 con.setRequestMethod("PUT");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("Authorization", "Bearer " + myToken.getToken());
                 // The body is UTF-8 and written in one call. The request goes out when
@@ -241,6 +242,7 @@ public class Client {
                 con.setConnectTimeout(15000);
 
                 con.setRequestMethod("PUT");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("Authorization", "Bearer " + myToken.getToken());
                 byte[] jsonDataBytes = MainBluetoothActivity.preferences.createSettingsJSON().toString().getBytes(StandardCharsets.UTF_8);

@@ -75,7 +75,7 @@ public class LicensesManager {
 
             //2parameters
             JSONObject lic_secondparamenters= new JSONObject();
-            lic_secondparamenters.put("name","secondparameters");
+            lic_secondparamenters.put("name","secondParameters");
             lic_secondparamenters.put("status",hwLicenses.secondparameters);
             lic_secondparamenters.put("id",3);
             lic_secondparamenters.put("_id","diabos vai aqui?");
@@ -109,7 +109,7 @@ public class LicensesManager {
             JSONObject lic_tcplus= new JSONObject();
             lic_tcplus.put("name","tcplus");
             lic_tcplus.put("status",hwLicenses.tcplus);
-            lic_tcplus.put("id",6);
+            lic_tcplus.put("id",7);
             lic_tcplus.put("_id","diabos vai aqui?");
             jsonarray.put(lic_tcplus);
 

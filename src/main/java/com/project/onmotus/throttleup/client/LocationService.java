@@ -77,6 +77,9 @@ public class LocationService {
 
     private static final String TAG = "MainBluetoothActivity";
 
+    static String requestPlaceDataURL = "https://api.example/api/placedata?";
+    static String requestRoadSpeedURL = "https://api.example/api/roadspeed";
+
     LinkedList<GeoMath.Point> pointArray = new LinkedList<GeoMath.Point>();
 
     Context mContext;
@@ -582,7 +585,7 @@ public class LocationService {
 
         GeoMath.Point point = pointArray.getLast();
 
-        String url = "https://api.example/api/placedata?";
+        String url = requestPlaceDataURL;
         url += "angle=" + ANGLE_TO_REQUEST + "&";
         url += "dir=" + point.angle + "&";
         url += "places=all&";
@@ -777,12 +780,13 @@ public class LocationService {
             //background code here
             if (Client.myToken.isTokenValid()) {
                 try {
-                    URL url = new URL("https://api.example/api/roadspeed");
+                    URL url = new URL(requestRoadSpeedURL);
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                     con.setReadTimeout(15000);
                     con.setConnectTimeout(15000);
                     con.setRequestMethod("POST");
+                    con.setDoOutput(true);
 
                     con.setRequestProperty("Content-Type", "application/json");
                     con.setRequestProperty("Authorization", "Bearer " + Client.myToken.getToken());

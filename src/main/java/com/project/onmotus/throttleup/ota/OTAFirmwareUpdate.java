@@ -63,6 +63,7 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
     public final String UUID_CHARACTERISTIC_UPDATE_DATA = "";
 
     private static Context context;
+    static String requestFirmwareURL = "https://appservice.vendor.example/api/firmware?token=";
     public static final otaStruct OTA = new otaStruct();
     static int WB10_PAGESIZE = 2048;
     static AppCompatSeekBar seekUpdateProgress;
@@ -184,7 +185,7 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
                             .withClaim("product", "thup")
                             .sign(algorithm);
 
-                    URL url = new URL("https://appservice.vendor.example/api/firmware?token=" + token);
+                    URL url = new URL(requestFirmwareURL + token);
                     HttpURLConnection connectionONS = (HttpURLConnection) url.openConnection();
                     connectionONS.setRequestMethod("GET");
                     int responseCode = connectionONS.getResponseCode();
