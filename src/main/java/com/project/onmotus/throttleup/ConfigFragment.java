@@ -216,7 +216,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         if (id == R.id.frConfig_seekLimit) {
             Preferences.config.torqueLimit = seekBarLimit.getProgress() + 20;
             titleTorqueLimit.setText(getResources().getString(R.string.config_title_TorqueLimit).concat(" ").concat(String.valueOf(Preferences.config.torqueLimit)).concat("%"));
-            MyBLE.requestBLE(9, new byte[]{});
+            MyBLE.requestBLE(9, new byte[]{(byte) Preferences.config.torqueLimit, (byte) (Preferences.config.torqueLimitEnable ? 0x01 : 0x00)});
         }
     }
 
@@ -392,7 +392,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         alert.setPositiveButton("OK", (dialog, whichButton) -> {
             if (input.getText().length() != 0) {
                 String data = Long.toString(Long.valueOf(input.getText().toString()) / 3);
-                if (data.length() % 2 == 1) data += "";
+                if (data.length() % 2 == 1) data = "0" + data;
                 data = data.toUpperCase();
                 MyBLE.requestBLE(0x32, hexToAscii(data));
             }
@@ -556,7 +556,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         });
         switchdelete.setOnClickListener(v -> {
             Preferences.config.kickdownDelete = switchdelete.isChecked();
-            MyBLE.requestBLE(11, (byte) 0x35, new byte[]{});
+            MyBLE.requestBLE(11, (byte) 0x35, new byte[]{(byte) (Preferences.config.kickdownDelete ? 1 : 0), (byte) Preferences.config.kickdownPercent});
         });
         buttonDefine.setOnClickListener(v -> {
             if (!defined[0]) {
@@ -564,7 +564,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
                     buttonDefine.setText("RESET");
                     Preferences.config.kickdownPercent = (byte) VehicleParams.getValue(VehicleParams.PID_TPS);
                     buttonDefine.setBackgroundTintList(ColorStateList.valueOf(getColor(context, R.attr.colorButtonNormal, Color.BLACK)));
-                    MyBLE.requestBLE(0x34, (byte) 0x35, new byte[]{});
+                    MyBLE.requestBLE(0x34, (byte) 0x35, new byte[]{(byte) (Preferences.config.kickdownDelete ? 1 : 0), (byte) Preferences.config.kickdownPercent});
                     defined[0] = true;
                 }
             } else {

@@ -280,7 +280,7 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
                     // Speed is sent as two bytes, hundreds + 20 and remainder + 20, so neither
                     // byte is below 20. For example, 120 becomes {21, 40} and 85 becomes {20,
                     // 105}. Across the dialog's 30–160 range both bytes stay below 128.
-                    MyBLE.requestBLE(25, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed0/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed0%100+20)});
+                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? 34 : 25, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed0/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed0%100+20)});
                     if(MyBLE.myBleInfo.version == 1)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.MyBLE;
 
 import java.util.Objects;
@@ -47,7 +46,7 @@ public class InternalConfig {
             mIntent.putExtra("startUpdate", true);
             context.sendBroadcast(mIntent);
         });
-        factoryButton.setOnClickListener(v -> BLEprocess.request(97, new byte[]{0x00}));
+        factoryButton.setOnClickListener(v -> MyBLE.requestBLE(97, new byte[]{0x00}));
         setProductInfoButton.setOnClickListener(v -> {
             if ((pcbVersionEditText.getText().length() == 1) && (snEditText.getText().length() == 15)) {
                 byte[] arrayToSend = {0, 0, 0, 0, 0, 0, 0, 0, 0};
