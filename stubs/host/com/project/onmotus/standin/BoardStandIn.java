@@ -140,6 +140,12 @@ public class BoardStandIn {
         shadowOf(gatt).notifyDisconnection(address);
     }
 
+    /** The board's configuration changed on its own side (a run set its fields): it reports it. */
+    public void configChanged() {
+        if (kind == HM11) sendText(hm11Config());
+        else sendWb10Config();
+    }
+
     public boolean isConnected() {
         return connected;
     }
@@ -335,8 +341,8 @@ public class BoardStandIn {
         } else if (m.equals("#$NX$#")) {
             mapIndex = (mapIndex + 1) % 6;
             sendText(hm11Map());
-        } else if (m.startsWith("#$S") && m.endsWith("M#") && m.length() == 21) {
-            for (int i = 0; i < 13; i++) maps[mapIndex][i] = m.charAt(6 + i) - 20;
+        } else if (m.startsWith("#$S") && m.endsWith("M#") && m.length() == 20) {
+            for (int i = 0; i < 13; i++) maps[mapIndex][i] = m.charAt(5 + i) - 20;
             sendText("[MAP_UP]");
             sendText(hm11Map());
         } else if (m.startsWith("#$P") && m.endsWith("P$#") && m.length() == 12) {

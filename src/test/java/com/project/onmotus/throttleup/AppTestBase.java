@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.BleARMprocess;
 import com.project.onmotus.bluetooth.MyBLE;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +89,22 @@ public abstract class AppTestBase {
         Intent screens = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentsScreen.class.getName(), screens.getComponent().getClassName());
         return Robolectric.buildActivity(FragmentsScreen.class, screens).setup().visible().get();
+    }
+
+    /** Opens a bottom tab, as a tap on it does. */
+    protected static void tab(FragmentsScreen screens, int id) {
+        ((BottomNavigationView) screens.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        idle(300);
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the board received this request (HM11 text). */
+    protected static boolean received(BoardStandIn board, String request) {
+        for (byte[] r : board.received) if (new String(r, StandardCharsets.UTF_8).equals(request)) return true;
+        return false;
     }
 
     /** Waits, as the main thread does, for work on the app's background threads. */
