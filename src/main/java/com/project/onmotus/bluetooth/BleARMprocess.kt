@@ -255,7 +255,7 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
     private fun unzipConfigLed(bytes: ByteArray) {
         if (bytes.size < 6) return
         Preferences.config.ledBright = bytes[1].toInt()
-        Preferences.config.ledColor = (bytes[2] * 65536 + bytes[3] * 256 + bytes[4])
+        Preferences.config.ledColor = (bytes[2].toUByte().toInt() * 65536 + bytes[3].toUByte().toInt() * 256 + bytes[4].toUByte().toInt())
         Preferences.config.ledMode = bytes[5].toInt()
     }
     fun charToConfig(bytes: ByteArray) {

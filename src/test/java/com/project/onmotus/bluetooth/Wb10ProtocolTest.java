@@ -75,9 +75,9 @@ public class Wb10ProtocolTest extends ProtocolTestBase {
         assertTrue(MainBluetoothActivity.Pilot.cruiseEnabled);
         assertFalse(MainBluetoothActivity.Pilot.limitEnabled);
 
-        wb10.charToConfig(new byte[]{3, 70, 0x12, 0x34, 0x56, 2});
+        wb10.charToConfig(new byte[]{3, 70, (byte) 0xF2, 0x34, (byte) 0x86, 2});
         assertEquals(70, Preferences.config.ledBright);
-        assertEquals(0x123456, Preferences.config.ledColor);
+        assertEquals(0xF23486, Preferences.config.ledColor);
         assertEquals(2, Preferences.config.ledMode);
     }
 
