@@ -47,6 +47,8 @@ public class BoardStandIn {
     static final String WB_CHAR = "-8e22-4541-9d4c-21edae82ed19";
     static final String OTA_CHAR = "0000fe11-8e22-4541-9d4c-21edae82ed20";
 
+    static final List<BoardStandIn> powered = new ArrayList<>();
+
     final Handler main = new Handler(Looper.getMainLooper());
     final BluetoothAdapter adapter;
     public final int kind;
@@ -55,7 +57,7 @@ public class BoardStandIn {
 
     BluetoothGatt gatt;
     BluetoothGattCallback app;
-    boolean connected;
+    volatile boolean connected;
     final List<BluetoothGattService> services = new ArrayList<>();
     final Set<UUID> notifying = new HashSet<>();
     /** Every request the app wrote, in order. */
@@ -90,6 +92,7 @@ public class BoardStandIn {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+        powered.add(this);
         double[] factor = {0.7, 1.0, 1.3, 1.6, 1.0, 1.0, 1.0, 0.5};
         for (int m = 0; m < 8; m++)
             for (int i = 0; i < 13; i++)
@@ -133,6 +136,15 @@ public class BoardStandIn {
         }
     }
 
+    /** Every board made so far is switched off: it answers nothing more (end of a run). */
+    public static void switchAllOff() {
+        for (BoardStandIn b : powered) {
+            b.connected = false;
+            b.main.removeCallbacksAndMessages(null);
+        }
+        powered.clear();
+    }
+
     /** The board goes out of range: the app sees the link drop. */
     public void dropLink() {
         connected = false;
@@ -171,6 +183,7 @@ public class BoardStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
+            if (!connected) return;
             // the shadow keeps its services in a set: give them in the board's order
             List<BluetoothGattService> list = ReflectionHelpers.getField(shadowOf(g), "services");
             list.clear();
@@ -180,16 +193,19 @@ public class BoardStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            if (!connected) return;
             main.post(() -> app.onCharacteristicRead(g, c, value, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (!connected) return;
             main.post(() -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (!connected) return;
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
             String uuid = c.getUuid().toString();
             main.post(() -> {
@@ -201,6 +217,7 @@ public class BoardStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (!connected) return;
             if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 notifying.add(d.getCharacteristic().getUuid());
                 shadowOf(g).allowCharacteristicNotification(d.getCharacteristic());

@@ -150,13 +150,16 @@ public class FragmentsScreen extends AppCompatActivity {
         tmr.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if ((MyBLE.myBleInfo.status == MyBLE.CONNECTED)) {
-                    if (++ref.cont % 6 == 0) {
-                        MyBLE.requestBLE(99);
-                    } else {
-                        MyBLE.requestBLE(100);
+                // the BLE queue is only touched on the main thread
+                mHandler.post(() -> {
+                    if ((MyBLE.myBleInfo.status == MyBLE.CONNECTED)) {
+                        if (++ref.cont % 6 == 0) {
+                            MyBLE.requestBLE(99);
+                        } else {
+                            MyBLE.requestBLE(100);
+                        }
                     }
-                }
+                });
             }
         }, 70, 70);
         vibrate = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);

@@ -58,6 +58,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        BoardStandIn.switchAllOff();
         server.stop();
     }
 
