@@ -24,12 +24,13 @@ import java.util.UUID;
 /** Decoders are fed as the board's notifications are; requests are read back from the GATT. */
 public abstract class ProtocolTestBase extends AppTestBase {
 
-    Context context;
-    static final List<byte[]> written = new ArrayList<>();
+    protected Context context;
+    protected static final List<byte[]> written = new ArrayList<>();
 
     @Before
     public void setUpProtocol() {
         context = RuntimeEnvironment.getApplication();
+        written.clear();
         new VehicleParams();
         MyBLE.mBluetoothGatt = ShadowBluetoothGatt.newInstance(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
@@ -41,7 +42,7 @@ public abstract class ProtocolTestBase extends AppTestBase {
         });
     }
 
-    static BluetoothGattCharacteristic writable() {
+    protected static BluetoothGattCharacteristic writable() {
         BluetoothGattService s = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -50,7 +51,7 @@ public abstract class ProtocolTestBase extends AppTestBase {
     }
 
     /** What one request wrote, or null when it wrote nothing. */
-    static byte[] sent(int type, byte[] data) {
+    protected static byte[] sent(int type, byte[] data) {
         int before = written.size();
         MyBLE.requestBLE(type, data);
         return written.size() == before ? null : written.get(written.size() - 1);
