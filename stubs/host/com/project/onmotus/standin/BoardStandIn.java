@@ -34,6 +34,8 @@ import java.util.UUID;
  * services fe40, fa40, fb40), answers every request the app writes from its own state, in the
  * frames the app decodes, and calls the app back later on the main looper, as a phone does.
  * Its live values can be set by a run. It reports no licence on and refuses every activation code.
+ * Told to reboot into update mode, the WB10 comes back at its address + 1 with the update
+ * service, keeps the image written to it and, rebooted, comes back reporting the image's version.
  */
 public class BoardStandIn {
 
@@ -46,6 +48,10 @@ public class BoardStandIn {
     static final String WB_SERVICE = "-cc7a-482a-984a-7f2ed5b3e58f";
     static final String WB_CHAR = "-8e22-4541-9d4c-21edae82ed19";
     static final String OTA_CHAR = "0000fe11-8e22-4541-9d4c-21edae82ed20";
+    static final String UPDATE_SERVICE = "0000fe20-cc7a-482a-984a-7f2ed5b3e59f";
+    static final String UPDATE_ADDRESS = "0000fe21-8e22-4541-9d4c-21edae82ed20";
+    static final String UPDATE_REBOOT = "0000fe22-8e22-4541-9d4c-21edae82ed20";
+    static final String UPDATE_DATA = "0000fe23-8e22-4541-9d4c-21edae82ed20";
 
     static final List<BoardStandIn> powered = new ArrayList<>();
 
@@ -54,11 +60,18 @@ public class BoardStandIn {
     public final int kind;
     public final String address;
     public final BluetoothDevice device;
+    /** In update mode the board answers at its address + 1, with the update service only. */
+    final BluetoothDevice updateDevice;
+    boolean updateMode;
+    /** The firmware image written to it in update mode; its first 4 bytes carry the version. */
+    public final java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
 
     BluetoothGatt gatt;
     BluetoothGattCallback app;
     volatile boolean connected;
-    final List<BluetoothGattService> services = new ArrayList<>();
+    final List<BluetoothGattService> boardServices = new ArrayList<>();
+    final List<BluetoothGattService> updateServices = new ArrayList<>();
+    List<BluetoothGattService> services = boardServices;
     final Set<UUID> notifying = new HashSet<>();
     /** Every request the app wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
@@ -92,6 +105,10 @@ public class BoardStandIn {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+        String[] parts = address.split(":");
+        parts[5] = String.format("%02X", Integer.parseInt(parts[5], 16) + 1);
+        updateDevice = adapter.getRemoteDevice(String.join(":", parts));
+        shadowOf(updateDevice).setGattConnectionInterceptor(this::onNewGattConnection);
         powered.add(this);
         double[] factor = {0.7, 1.0, 1.3, 1.6, 1.0, 1.0, 1.0, 0.5};
         for (int m = 0; m < 8; m++)
@@ -100,6 +117,7 @@ public class BoardStandIn {
         if (kind == HM11) {
             services.add(service(HM11_SERVICE, HM11_CHAR));
         } else {
+            updateServices.add(service(UPDATE_SERVICE, UPDATE_ADDRESS, UPDATE_REBOOT, UPDATE_DATA));
             services.add(service("0000fe40" + WB_SERVICE, "0000fe41" + WB_CHAR, "0000fe42" + WB_CHAR,
                     "0000fe43" + WB_CHAR, "0000fe44" + WB_CHAR, OTA_CHAR));
             services.add(service("0000fa40" + WB_SERVICE, "0000fa41" + WB_CHAR));
@@ -122,7 +140,9 @@ public class BoardStandIn {
     }
 
     BluetoothGattCharacteristic characteristic(String uuid) {
-        for (BluetoothGattService s : services) {
+        List<BluetoothGattService> all = new ArrayList<>(boardServices);
+        all.addAll(updateServices);
+        for (BluetoothGattService s : all) {
             BluetoothGattCharacteristic c = s.getCharacteristic(UUID.fromString(uuid));
             if (c != null) return c;
         }
@@ -132,7 +152,8 @@ public class BoardStandIn {
     /** Sends one advertisement to every scan that is running now. */
     public void advertise() {
         for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                    new ScanResult(updateMode ? updateDevice : device, null, -50, SystemClock.elapsedRealtimeNanos()));
         }
     }
 
@@ -149,7 +170,7 @@ public class BoardStandIn {
     public void dropLink() {
         connected = false;
         notifying.clear();
-        shadowOf(gatt).notifyDisconnection(address);
+        shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
     }
 
     /** The board's configuration changed on its own side (a run set its fields): it reports it. */
@@ -170,7 +191,7 @@ public class BoardStandIn {
         for (BluetoothGattService s : services) sg.addDiscoverableService(s);
         main.post(() -> {
             connected = true;
-            sg.notifyConnection(address);
+            sg.notifyConnection(newGatt.getDevice().getAddress());
         });
     }
 
@@ -238,7 +259,21 @@ public class BoardStandIn {
         });
     }
 
+    /** Reboots: the link drops and the board comes back, in or out of update mode, half a second later. */
+    void reboot(boolean intoUpdateMode) {
+        dropLink();
+        updateMode = intoUpdateMode;
+        services = intoUpdateMode ? updateServices : boardServices;
+        if (intoUpdateMode) image.reset();
+        if (!intoUpdateMode && image.size() >= 4) firmwareWb10 = ByteBuffer.wrap(image.toByteArray(), 0, 4).getInt();
+        refreshReadValues();
+        main.postDelayed(this::advertise, 500);
+    }
+
     void onRequest(String uuid, byte[] value) {
+        if (uuid.equals(OTA_CHAR) && value.length == 3 && value[0] == 0x01 && value[1] == 0x0E) reboot(true);
+        if (uuid.equals(UPDATE_DATA)) image.write(value, 0, value.length);
+        if (uuid.equals(UPDATE_REBOOT)) reboot(false);
         if (kind == HM11 && uuid.equals(HM11_CHAR)) onHm11Request(new String(value, StandardCharsets.UTF_8));
         if (kind == WB10 && uuid.equals("0000fe43" + WB_CHAR)) onWb10Request(value);
     }

@@ -58,9 +58,9 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
     private static final String TAG = "MainBluetoothActivityy";
 
     // BLE UUID
-    public final String UUID_CHARACTERISTIC_UPDATE_ADDRESS = "";
-    public final String UUID_CHARACTERISTIC_UPDATE_REBOOT = "";
-    public final String UUID_CHARACTERISTIC_UPDATE_DATA = "";
+    public final String UUID_CHARACTERISTIC_UPDATE_ADDRESS = "0000fe21-8e22-4541-9d4c-21edae82ed20";
+    public final String UUID_CHARACTERISTIC_UPDATE_REBOOT = "0000fe22-8e22-4541-9d4c-21edae82ed20";
+    public final String UUID_CHARACTERISTIC_UPDATE_DATA = "0000fe23-8e22-4541-9d4c-21edae82ed20";
 
     private static Context context;
     static String requestFirmwareURL = "https://appservice.vendor.example/api/firmware?token=";
@@ -193,6 +193,7 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
                         BufferedReader in = new BufferedReader(new InputStreamReader(connectionONS.getInputStream()));
                         String inputLine = in.readLine();
                         parseFirmwareUpdateVersion(inputLine);
+                        Preferences.config.haveUpdateTo = getOTAupdateVersion();
                     } else {
                         BufferedReader errorStream = new BufferedReader(new InputStreamReader(connectionONS.getErrorStream()));
                         String errorMessage = errorStream.readLine();
