@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.project.onmotus.standin.BoardStandIn;
+import com.project.onmotus.standin.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,8 @@ import java.time.Duration;
  * Starts the app under Robolectric (its host here) as Android does: the launcher activity
  * SplashActivity, then whatever it starts. Bluetooth is on and the HM11 board stand-in is in range,
  * its address saved as a returning user's would be, so the app reconnects on its own and opens the
- * app screens. Each screen reached is written to target/screens/.
+ * app screens. The vendor's servers are the server stand-in on 127.0.0.1. Each screen reached is
+ * written to target/screens/.
  * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ServerStandIn server = new ServerStandIn();
+        server.pointAppHere();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -78,6 +82,8 @@ public class StartApp {
             idle(500);
             screenshot(screens, names[i]);
         }
+        BoardStandIn.switchAllOff();
+        server.stop();
     }
 
     static void idle(long ms) {
