@@ -98,6 +98,12 @@ public abstract class AppTestBase {
         idle(300);
     }
 
+    /** A tap on a view of the app screens, and what it sets off. */
+    protected static void click(FragmentsScreen screens, int id) {
+        screens.findViewById(id).performClick();
+        idle(100);
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

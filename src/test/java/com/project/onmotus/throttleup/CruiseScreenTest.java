@@ -24,11 +24,6 @@ public class CruiseScreenTest extends AppTestBase {
         return ((TextView) s.findViewById(id)).getText().toString();
     }
 
-    static void click(FragmentsScreen s, int id) {
-        s.findViewById(id).performClick();
-        idle(100);
-    }
-
     @Test
     public void cruiseOnStepsOffAndRestart() {
         BoardStandIn board = new BoardStandIn(BoardStandIn.HM11, BOARD_ADDRESS, "THUP");

@@ -20,11 +20,6 @@ public class MapsScreenTest extends AppTestBase {
 
     static final FragmentsScreen.maps MAPS = FragmentsScreen.myMaps;
 
-    static void click(FragmentsScreen s, int id) {
-        s.findViewById(id).performClick();
-        idle(100);
-    }
-
     @Test
     public void mapButtonsSelectTheMapAndTcPlusFollowsItsLicence() {
         BoardStandIn board = new BoardStandIn(BoardStandIn.HM11, BOARD_ADDRESS, "THUP");
