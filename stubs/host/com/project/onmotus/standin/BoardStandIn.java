@@ -179,10 +179,6 @@ public class BoardStandIn {
         else sendWb10Config();
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     void onNewGattConnection(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt sg = shadowOf(gatt);

@@ -33,7 +33,7 @@ public class TokenManager {
                     .withClaim("serial", serialNumber)
                     .withExpiresAt(expiresAt)
                     .sign(algorithm);
-        } catch (JWTCreationException | IllegalArgumentException exception) {
+        } catch (JWTCreationException exception) {
             Log.e(TAG, "ERROR CREATING JWT:" + exception);
         }
 
