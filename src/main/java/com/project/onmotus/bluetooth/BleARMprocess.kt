@@ -228,7 +228,7 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
         Preferences.config.torqueLimit = bytes[6].toInt()
         Preferences.config.brakeMode = bytes[12].toInt()
         Preferences.config.disableButton = bytes[13].toInt()
-        Preferences.config.protectKey = bytes[14] * 256 + bytes[15]
+        Preferences.config.protectKey = bytes[14].toUByte().toInt() * 256 + bytes[15].toUByte().toInt()
         LicensesManager.hwLicenses.tcplus = (bytes[17].toInt() and 0b00000001) == 0b00000001
         LicensesManager.hwLicenses.secondparameters = (bytes[17].toInt() and 0b00000010) == 0b00000010
         LicensesManager.hwLicenses.mapedit = (bytes[17].toInt() and 0b00000100) == 0b00000100
@@ -277,7 +277,7 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
         var offset = 1
         VehicleParams.setValueFiltered(VehicleParams.PID_RPM, ByteBuffer.wrap(bytes, offset, 2).short.toDouble(), 0.0, 10000.0, 0.8)
         offset += 2
-        VehicleParams.setValueFiltered(VehicleParams.PID_SPEED, bytes[offset].toDouble(), 0.0, 200.0, 0.8)
+        VehicleParams.setValueFiltered(VehicleParams.PID_SPEED, bytes[offset].toUByte().toDouble(), 0.0, 200.0, 0.8)
         offset += 1
         offset += 2 //bytes 4 e 5 não usados
         VehicleParams.setValueFiltered(VehicleParams.PID_TPS, bytes[offset].toDouble(), 0.0, 100.0, 0.8)

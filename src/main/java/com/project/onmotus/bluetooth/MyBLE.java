@@ -405,7 +405,8 @@ public class MyBLE {
         }
 
         // Both read overloads go to the same handler, so platform versions that call either one
-        // behave the same.
+        // behave the same. The four-argument super method calls the three-argument one, so it is
+        // not called here, or each read would be handled twice.
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
@@ -414,8 +415,6 @@ public class MyBLE {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            super.onCharacteristicRead(gatt, characteristic, value, status);
-
             characteristicRead(characteristic);
         }
 

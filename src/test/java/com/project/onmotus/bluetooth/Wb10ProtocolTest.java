@@ -52,6 +52,8 @@ public class Wb10ProtocolTest extends ProtocolTestBase {
         device[5] = 1;
         device[6] = 35;
         device[12] = 2;
+        device[14] = 1;
+        device[15] = (byte) 0x90;                            // low key byte above 127
         device[17] = 0b011;
         device[18] = (byte) 0x80;
         device[19] = 1;
@@ -61,6 +63,7 @@ public class Wb10ProtocolTest extends ProtocolTestBase {
         assertTrue(Preferences.config.torqueLimitEnable);
         assertEquals(35, Preferences.config.torqueLimit);
         assertEquals(2, Preferences.config.brakeMode);
+        assertEquals(400, Preferences.config.protectKey);
         assertEquals(MainBluetoothActivity.CALIB_ING, Preferences.config.calibStatus);
         assertEquals(1, Preferences.config.commISO);
         assertTrue(LicensesManager.hwLicenses.tcplus);
@@ -93,11 +96,11 @@ public class Wb10ProtocolTest extends ProtocolTestBase {
         assertEquals(MainBluetoothActivity.map_colors[3], Preferences.config.mapColor);
         assertEquals(91, Preferences.config.actMapArray[12]);
 
-        wb10.charToRealtime(ByteBuffer.allocate(18).put((byte) 1).putShort((short) 3000).put((byte) 100)
+        wb10.charToRealtime(ByteBuffer.allocate(18).put((byte) 1).putShort((short) 3000).put((byte) 150)
                 .putShort((short) 0).put((byte) 50).put((byte) 0).put((byte) 90).put((byte) 30).put((byte) 1)
                 .put((byte) 100).put((byte) 100).putShort((short) 12).put((byte) 98).put((byte) 1).put((byte) 100).array());
         assertEquals(2400.0, VehicleParams.getValue(VehicleParams.PID_RPM), 0.01);
-        assertEquals(80.0, VehicleParams.getValue(VehicleParams.PID_SPEED), 0.01);
+        assertEquals(120.0, VehicleParams.getValue(VehicleParams.PID_SPEED), 0.01);   // 150 km/h, above a signed byte
         assertEquals(40.0, VehicleParams.getValue(VehicleParams.PID_TPS), 0.01);
         assertEquals(1.0, VehicleParams.getValue(VehicleParams.PID_BRAKE), 0);
         assertEquals(0.784, VehicleParams.getValue(VehicleParams.PID_LAMBDA), 0.001);

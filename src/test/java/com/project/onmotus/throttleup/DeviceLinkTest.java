@@ -20,6 +20,7 @@ import com.project.onmotus.standin.BoardStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -112,6 +113,8 @@ public class DeviceLinkTest extends AppTestBase {
         FragmentsScreen screens = connectReturning(board);
         idle(500);
         assertEquals(MyBLE.BLE_WB10, MyBLE.myBleInfo.version);
+        assertEquals("the info read is handled once", 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().filter(i -> i.getBooleanExtra("canStartApp", false)).count());
         assertTrue(VehicleParams.getValue(VehicleParams.PID_SPEED) > 60);
         ((BottomNavigationView) screens.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_Config);
         idle(300);

@@ -199,6 +199,7 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
                         String errorMessage = errorStream.readLine();
                         Log.e(TAG, "Error " + responseCode + ": " + errorMessage);
                     }
+                    connectionONS.disconnect();
 
                 } catch (JWTCreationException exception) {
                     Log.e("MainBluetoothActivityy", "ERROR CREATING JWT:" + exception);
@@ -215,7 +216,7 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
                     updatingOTA();
                 });
             });
-
+        executor.shutdown();
     }
 
     public void createDataArray(InputStream archiveReader)
@@ -292,17 +293,23 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
 
                 filePD = OTA.manager.openDownloadedFile(OTA.DL_FW_ID);
 
-                FileInputStream inputStream = new FileInputStream(filePD.getFileDescriptor());
+                FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(filePD);
                 createDataArray(inputStream);
 
                 OTA.manager.remove(OTA.DL_FW_ID); // delete the file after reading it
 
             } catch (FileNotFoundException e) {
+                Log.e(TAG, "OTA: error opening the downloaded firmware");
+                if (textUpdateStatus != null)
+                    textUpdateStatus.setText("Download failed");
             }
         }
     };
 
     public void startUpdate() {
+        // an image left from an earlier update is not sent again: it is downloaded anew
+        OTA.fwBuffer.clear();
+        OTA.bufferSize = 0;
         OTA.status = STATUS_OTA_START;
         updatingOTA();
     }
@@ -323,7 +330,8 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
             if (OTA.bufferSize == 0) { //we haven't downloaded yet
                 if (textUpdateStatus != null)
                     Log.i(TAG, "OTA: downloading new firmware A");
-                downloadFromUrl(OTA.fwSelected.updateURL);
+                if(OTA.fwSelected != null)
+                    downloadFromUrl(OTA.fwSelected.updateURL);
 
             } else { // downloaded, we have the data, continue
                 OTA.status = STATUS_OTA_REBOOT_START;

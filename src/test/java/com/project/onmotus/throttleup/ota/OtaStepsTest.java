@@ -91,6 +91,15 @@ public class OtaStepsTest extends ProtocolTestBase {
         ota.OTA_onWriteReturn("");
         assertEquals(7, written.size());                      // and no more
 
+        OTA.fwSelected = new OTAFirmwareUpdate.FwAvailable("http://127.0.0.1/fw.bin", "1.0.0", "", "", "RELEASE");
+        ota.startUpdate();                                    // a second update downloads the image again
+        assertEquals(3, OTA.status);
+        assertEquals(7, written.size());                      // and sends no reboot for an empty image
+
+        OTA.fwSelected = null;                                // no release offered
+        ota.startUpdate();
+        assertEquals(3, OTA.status);
+
         assertEquals((byte) 2, (byte) ReflectionHelpers.callInstanceMethod(ota, "calcFirmwareSize",
                 ReflectionHelpers.ClassParameter.from(int.class, 103)));
     }
