@@ -131,6 +131,7 @@ public class Client {
                         // were.
                         Log.e(TAG, "Error " + responseCode + ": " + errorMessage);
                     }
+                    con.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -140,6 +141,7 @@ public class Client {
                 //UI Thread work here
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -210,6 +212,7 @@ public class Client {
                     String errorMessage = new BufferedReader(new InputStreamReader(con.getErrorStream())).readLine();
                     Log.e(TAG, "Error " + responseCode + ": " + errorMessage);
                 }
+                con.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -218,6 +221,7 @@ public class Client {
                 //UI Thread work here
             });
         });
+        executor.shutdown();
 
     }
 
@@ -261,6 +265,7 @@ public class Client {
                     String errorMessage = new BufferedReader(new InputStreamReader(con.getErrorStream())).readLine();
                     Log.e(TAG, "Error " + responseCode + ": " + errorMessage);
                 }
+                con.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -269,6 +274,7 @@ public class Client {
                 //UI Thread work here
             });
         });
+        executor.shutdown();
     }
 
 }

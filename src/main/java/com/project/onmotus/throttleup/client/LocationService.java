@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -545,8 +546,8 @@ public class LocationService {
 
 
             // A candidate is taken only when none is active, and only if it is under 30 s away and
-            // within 15 degrees of heading. Both checks run on the same entry. If the fix also
-            // crosses the first segment of one of its paths, the entry ends in TRACKING.
+            // within 15 degrees of heading. Otherwise, if the fix crosses the first segment of one
+            // of its paths, the entry is taken in TRACKING.
             if (vaiPassar.valid == VALIDSTATUS_INVALID) {
                 if (minTimeNear.timeToGet < TIME_TO_VIEW_NEXT && GeoMath.testAngleHysteresis(point.angle, minTimeNear.direcao, 15)) {
 
@@ -557,9 +558,7 @@ public class LocationService {
 
                     nearInfo.remove(minTimeNear);
 
-                }
-
-                if (checkFirstTrackRef(point, minTimeNear.coordList)) {
+                } else if (checkFirstTrackRef(point, minTimeNear.coordList)) {
                     vaiPassar = minTimeNear;
                     vaiPassar.valid = VALIDSTATUS_TRACKING;
 
@@ -575,7 +574,7 @@ public class LocationService {
         chegandoNoPontoDeInteresse();
     }
 
-    boolean requestingNearInfo = false;
+    final AtomicBoolean requestingNearInfo = new AtomicBoolean(false);
 
     /**
      * The URL is built from the last point on the calling thread. Each call runs the request on a
@@ -598,8 +597,7 @@ public class LocationService {
 
         executor.execute(() -> {
             //background code here
-            if (Client.myToken.isTokenValid() && !requestingNearInfo) {
-                requestingNearInfo = true;
+            if (Client.myToken.isTokenValid() && requestingNearInfo.compareAndSet(false, true)) {
 
                 Log.i(TAG, "request: " + requestUrl);
                 try {
@@ -620,7 +618,7 @@ public class LocationService {
                         // requestedPoint moves only on a 200 response. After a failure, later
                         // fixes keep passing the distance and heading tests.
                         requestedPoint = point;
-                        decodeNearRadar(response);
+                        handler.post(() -> decodeNearRadar(response));
 
                     } else {
                         BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
@@ -628,17 +626,19 @@ public class LocationService {
 
                         Log.e(TAG, "Error " + responseCode + ": " + response);
                     }
+                    con.disconnect();
 
                 } catch (Exception e) {
                     Log.e(TAG, "EXCEPTION: " + e);
                     e.printStackTrace();
                 }
 
-                requestingNearInfo = false;
+                requestingNearInfo.set(false);
             }
             handler.post(() -> {
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -739,7 +739,7 @@ public class LocationService {
      * Returns an empty object when this.pointArray is empty, and sendTrackPoints still posts that
      * "{}".
      */
-    public JSONObject createJSONPoints(double endLatitude, double endLongitude, LinkedList<GeoMath.Point> pointArray) {
+    public JSONObject createJSONPoints(double endLatitude, double endLongitude, LinkedList<GeoMath.Point> pointArray, int status) {
         JSONObject points = new JSONObject();
 
         if (this.pointArray.size() == 0)
@@ -748,7 +748,7 @@ public class LocationService {
         try {
             // Locale.ROOT keeps a dot as the decimal separator whatever the device locale.
             points.put("coord", String.format(Locale.ROOT, "%.6f", endLatitude) + "," + String.format(Locale.ROOT, "%.6f", endLongitude));
-            points.put("roadStatus", 0);
+            points.put("roadStatus", status);
 
             JSONArray array = new JSONArray();
 
@@ -773,6 +773,8 @@ public class LocationService {
 
     public void sendTrackPoints(double endLatitude, double endLongitude, int status) {
         Log.i(TAG, "VAI ENVIAR NOVOS PONTOS");
+        // the background thread reads a copy, as new fixes change pointArray on this thread
+        LinkedList<GeoMath.Point> trackPoints = new LinkedList<>(pointArray);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
@@ -793,7 +795,7 @@ public class LocationService {
 
                     Log.i(TAG, "SEND TRACK POINTS: " + url);
 
-                    JSONObject points = createJSONPoints(endLatitude, endLongitude, pointArray);
+                    JSONObject points = createJSONPoints(endLatitude, endLongitude, trackPoints, status);
                     Log.i(TAG, "points: " + points.toString());
                     byte[] postData = points.toString().getBytes(StandardCharsets.UTF_8);
 
@@ -820,6 +822,7 @@ public class LocationService {
                         Log.e(TAG, "Error " + responseCode + ": " + response );
 
                     }
+                    con.disconnect();
                 } catch (Exception e) {
                     Log.e(TAG, "Exception sending points...");
                     e.printStackTrace();
@@ -828,6 +831,7 @@ public class LocationService {
             handler.post(() -> {
             });
         });
+        executor.shutdown();
     }
 
     /**

@@ -152,6 +152,7 @@ public class RadarRulesTest extends com.project.onmotus.bluetooth.ProtocolTestBa
         assertEquals(0, state());
         waitFor(() -> server.tracks.size() == 1);
         assertEquals(100, server.tracks.get(0).getJSONArray("points").length());
+        assertEquals(1, server.tracks.get(0).getInt("roadStatus"));   // a possible blacklist entry
     }
 
     @Test

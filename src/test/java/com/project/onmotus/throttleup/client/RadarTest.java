@@ -69,6 +69,10 @@ public class RadarTest extends AppTestBase {
         assertEquals(100, MainBluetoothActivity.Pilot.cruiseTargetSpeed);
 
         drive(2);
+        long shown = markers();
+        for (int i = 0; i < 100 && server.placeRequests.isEmpty(); i++) Thread.sleep(30);
+        Thread.sleep(300);
+        assertEquals("the answer is decoded on the main thread", shown, markers());
         waitFor(() -> server.placeRequests.size() == 1);
         assertTrue(server.placeRequests.get(0).contains("raio=6000"));
         waitFor(() -> !LocationService.linesToMark.isEmpty() || hasMarker());
@@ -95,8 +99,12 @@ public class RadarTest extends AppTestBase {
     }
 
     boolean hasMarker() {
+        return markers() > 0;
+    }
+
+    long markers() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getBooleanExtra("newMarkerMap", false));
+                .filter(i -> i.getBooleanExtra("newMarkerMap", false)).count();
     }
 
     @Test
