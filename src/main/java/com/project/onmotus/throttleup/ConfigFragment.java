@@ -283,6 +283,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("service.to.fragment.transfer");
         context.registerReceiver(broadcastReceiver, intentFilter);
+        dialog.setOnDismissListener(d -> {
+            t.cancel();
+            context.unregisterReceiver(broadcastReceiver);
+        });
 
 
         Objects.requireNonNull(dialog.getWindow()).setGravity(Gravity.BOTTOM);
@@ -581,6 +585,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
             mHandler.removeCallbacks(mTicker);
             kickDialog.dismiss();
         });
+        kickDialog.setOnDismissListener(d -> mHandler.removeCallbacks(mTicker));
         Window window = kickDialog.getWindow();
         Objects.requireNonNull(window).setBackgroundDrawableResource(R.drawable.popup_dialog);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -117,6 +117,12 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
         mHandler.removeCallbacks(mTicker);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacks(mTicker);
+    }
+
 
     @Override
     public void onResume() {
@@ -190,7 +196,7 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
             canIcon.setAlpha((float) (VehicleParams.getValue(VehicleParams.PID_RPM) > 300 ? 1 : 0.15));
             brakeIcon.setAlpha((float) (VehicleParams.getValue(VehicleParams.PID_BRAKE) != 1 ? 0.15 : 1));
             // Reschedules itself every 70 ms on the handler's thread. The loop only stops through
-            // removeCallbacks in onDestroy.
+            // removeCallbacks in onDestroyView or onDestroy.
             mHandler.postDelayed(mTicker, 70);
         };
         mTicker.run();
@@ -205,7 +211,7 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
         imageCruiseReativar.setAlpha((float) (!(MainBluetoothActivity.Pilot.limitEnabled || Preferences.config.torqueLimitEnable) ? 1 : 0.3));
         imageCruiseAtivar.setAlpha((float) (!(MainBluetoothActivity.Pilot.limitEnabled || Preferences.config.torqueLimitEnable) ? 1 : 0.3));
         textCruiseReativar.setAlpha((float) (!(MainBluetoothActivity.Pilot.cruiseEnabled || MainBluetoothActivity.Pilot.limitEnabled || Preferences.config.torqueLimitEnable) ? 1 : 0.3));
-        imageCruiseReativar.setAlpha((float) (!(MainBluetoothActivity.Pilot.cruiseEnabled || MainBluetoothActivity.Pilot.limitEnabled) ? 1 : 0.3));
+        imageCruiseReativar.setAlpha((float) (!(MainBluetoothActivity.Pilot.cruiseEnabled || MainBluetoothActivity.Pilot.limitEnabled || Preferences.config.torqueLimitEnable) ? 1 : 0.3));
         textSpdLimit.setAlpha((float) (!(MainBluetoothActivity.Pilot.cruiseEnabled || Preferences.config.torqueLimitEnable) ? 1 : 0.3));
         imageSpdLimit.setAlpha((float) (!(MainBluetoothActivity.Pilot.cruiseEnabled || Preferences.config.torqueLimitEnable) ? 1 : 0.3));
         textSpdLimit.setText(!MainBluetoothActivity.Pilot.limitEnabled ? "Iniciar" : "Desativar");
@@ -689,9 +695,9 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
                 definePresetSpeed(2);
                 break;
         }
-        // Returning false leaves the long press unconsumed, so releasing the button still delivers
-        // onClick, which may send the preset as well.
-        return false;
+        // Returning true consumes the long press, so releasing the button does not also deliver
+        // onClick and send the old preset.
+        return true;
     }
 
     @Override

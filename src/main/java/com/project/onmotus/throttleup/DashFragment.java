@@ -116,9 +116,15 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
         mHandler.removeCallbacks(mTicker);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacks(mTicker);
+    }
+
     /**
-     * Redraws every 100 ms by reposting itself. onDestroy removes it through the same mTicker
-     * reference.
+     * Redraws every 100 ms by reposting itself. onDestroyView and onDestroy remove it through the
+     * same mTicker reference, and onCreateView starts it again.
      */
     void realtimeHandler() {
         mTicker = () -> {
@@ -182,9 +188,9 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
         inputMin.setText(String.valueOf(gauginha.min));
         inputMax.setText(String.valueOf(gauginha.max));
         if(alarmSwitch.isChecked()) {
-            // The threshold is shown as the percentage of the span. For example, min 0, max 8000
-            // and alarm 60 give (8000-0)*60/100 = 4800.
-            textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf(((gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
+            // The threshold is shown as the percentage of the span above min. For example, min 0,
+            // max 8000 and alarm 60 give 0+(8000-0)*60/100 = 4800.
+            textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf((gauginha.min + (gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
         } else {
             textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmDisabled));
         }
@@ -193,7 +199,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 gauginha.alarm = progress;
-                textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf(((gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
+                textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf((gauginha.min + (gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -216,7 +222,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
                     gauginha.min = presetTable.min[i];
                     gauginha.max = presetTable.max[i];
                     gauginha.pid = i;
-                    textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf(((gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
+                    textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf((gauginha.min + (gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
                 }
             }
             @Override
@@ -227,7 +233,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
 
         alarmSwitch.setOnClickListener(view -> {
                 seekAlarm.setEnabled(alarmSwitch.isChecked());
-                textAlarm.setText(getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf(((gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
+                textAlarm.setText(!alarmSwitch.isChecked() ? getResources().getString(R.string.dialog_sub_editGauge_alarmDisabled) : getResources().getString(R.string.dialog_sub_editGauge_alarmStart).concat(String.valueOf((gauginha.min + (gauginha.max - gauginha.min) * gauginha.alarm / 100f)).concat(VehicleParams.getUnit(gauginha.pid))));
         });
 
         buttonOK.setOnClickListener(view -> {
@@ -235,9 +241,14 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
             // spinners must match the GAUGE_* values and the presetTable indices.
             dashGauge[gaugeNum].style = spinType.getSelectedItemPosition();
             dashGauge[gaugeNum].pid = spinChannel.getSelectedItemPosition();
-            // An empty or non-numeric field makes Float.parseFloat throw a NumberFormatException.
-            dashGauge[gaugeNum].min = Float.parseFloat(inputMin.getText().toString());
-            dashGauge[gaugeNum].max = Float.parseFloat(inputMax.getText().toString());
+            // An empty or non-numeric field keeps the range the dialog showed for the channel.
+            try {
+                dashGauge[gaugeNum].min = Float.parseFloat(inputMin.getText().toString());
+                dashGauge[gaugeNum].max = Float.parseFloat(inputMax.getText().toString());
+            } catch (NumberFormatException e) {
+                dashGauge[gaugeNum].min = gauginha.min;
+                dashGauge[gaugeNum].max = gauginha.max;
+            }
             dashGauge[gaugeNum].alarm = alarmSwitch.isChecked()? seekAlarm.getProgress():0;
             saveDashboardConfig();
             mDialog.dismiss();
@@ -395,9 +406,9 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
         }
         // When min equals max, delta is zero and the ratios below become infinite or NaN.
         float delta = (float)dGaugeInfo.max - dGaugeInfo.min;
-        // The alarm is on when val, as a percentage of delta, exceeds the alarm setting. For
-        // example, 5000 of a span of 8000 is 62.5%, which is above 60.
-        boolean alarme = (((val/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
+        // The alarm is on when val above min, as a percentage of delta, exceeds the alarm setting.
+        // For example, 5000 of a span of 0..8000 is 62.5%, which is above 60.
+        boolean alarme = ((((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
         int colorFont = MaterialColors.getColor(context, R.attr.primaryTextColor, Color.BLACK);
         int colorFontLight = MaterialColors.getColor(context, R.attr.secondaryTextColor, Color.BLACK);
         /// draw retangulo de fundo
@@ -415,7 +426,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
         // runs from the lower left, over the top, to the lower right.
         canvas.drawArc(new RectF(gRect), 135, 270, false, paint);
         paint.setColor(alarme?Color.parseColor("#800000"):Color.CYAN);
-        canvas.drawArc(new RectF(gRect), 135, (gaugeVal/delta)*270f, false, paint);
+        canvas.drawArc(new RectF(gRect), 135, ((gaugeVal - dGaugeInfo.min)/delta)*270f, false, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
 // nome
@@ -441,7 +452,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
             valString = String.format("%.02f", val);
         }
         float delta = (float)dGaugeInfo.max - dGaugeInfo.min;
-        boolean alarme = (((val/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
+        boolean alarme = ((((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
         int colorFont = MaterialColors.getColor(context, R.attr.primaryTextColor, Color.BLACK);
         int colorFontLight = MaterialColors.getColor(context, R.attr.secondaryTextColor, Color.BLACK);
         /// ajusta retangulo com as margens
@@ -480,7 +491,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
         paint.setStyle(Paint.Style.FILL);
         // This uses the same 135° origin and 270° sweep as the arc, so the needle lines up with
         // the tick marks.
-        float pointerAngle = (gaugeVal/delta)*270f + 135;
+        float pointerAngle = ((gaugeVal - dGaugeInfo.min)/delta)*270f + 135;
         // The needle is two triangles sharing the centre and a tip at 90% of the half-width. The
         // base points lie ±120° off the needle at 10% radius, and the two shades give a bevelled
         // look.
@@ -513,7 +524,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
             valString = String.format("%.02f", val);
         }
         float delta = (float)dGaugeInfo.max - dGaugeInfo.min;
-        boolean alarme = (((val/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
+        boolean alarme = ((((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
         int colorFont = MaterialColors.getColor(context, R.attr.primaryTextColor, Color.BLACK);
         int colorFontLight = MaterialColors.getColor(context, R.attr.secondaryTextColor, Color.BLACK);
         /// draw retangulo de fundo

@@ -56,6 +56,7 @@ public class FragmentsScreen extends AppCompatActivity {
     ImageView lockedMask;
     TextView reconnectingText;
     final Handler mHandler = new Handler();
+    Timer tmr;
     static final String TAG = "MainBluetoothActivityy";
 
 
@@ -146,7 +147,7 @@ public class FragmentsScreen extends AppCompatActivity {
         var ref = new Object() {
             int cont = 0;
         };
-        Timer tmr = new Timer();
+        tmr = new Timer();
         tmr.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -285,8 +286,16 @@ public class FragmentsScreen extends AppCompatActivity {
         overridePendingTransition(0, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tmr.cancel();
+        unregisterReceiver(broadcastReceiver);
+    }
+
     //CALC NEW MAP BASED ON MAP PERCENT
     public static void calcNewMap(float percent) {
+        float requestedPercent = percent;
         int[] newMap = Preferences.config.actMapArray.clone();
         //STEP 1 and 2 (0 to 10) %
         if (percent < 10) {
@@ -323,12 +332,12 @@ public class FragmentsScreen extends AppCompatActivity {
                 newMap[i] = myMaps.Ssport[i] + Math.round((myMaps.max[i] - myMaps.Ssport[i]) * percent);
             }
         }
-        if (percent == 10) newMap = myMaps.eco;
-        else if (percent == 30) newMap = myMaps.original;
-        else if (percent == 50) newMap = myMaps.sport;
-        else if (percent == 70) newMap = myMaps.Ssport;
+        if (requestedPercent == 10) newMap = myMaps.eco;
+        else if (requestedPercent == 30) newMap = myMaps.original;
+        else if (requestedPercent == 50) newMap = myMaps.sport;
+        else if (requestedPercent == 70) newMap = myMaps.Ssport;
         calculatedNewMap = newMap;
-        newPercent = (int) percent;
+        newPercent = (int) requestedPercent;
     }
 
     //CALCULATES ACTUAL % BASED ON ECO, ORIGINAL AND MAX+

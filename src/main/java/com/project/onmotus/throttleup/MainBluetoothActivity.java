@@ -220,10 +220,12 @@ public class MainBluetoothActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         preferences.saveUserSettings();
-        // The process is killed right after saving, so every static field (Pilot, DEMO_MODE,
-        // preferences, fragmentScreenIntent) starts fresh on the next launch. The save must stay
-        // before this call or the settings are lost.
-        Process.killProcess(Process.myPid());
+        // Unless the screen is only recreated (rotation, theme), the process is killed right after
+        // saving, so every static field (Pilot, DEMO_MODE, preferences, fragmentScreenIntent)
+        // starts fresh on the next launch. The save must stay before this call or the settings
+        // are lost.
+        if (!isChangingConfigurations())
+            Process.killProcess(Process.myPid());
     }
 
 

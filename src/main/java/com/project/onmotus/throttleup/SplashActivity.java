@@ -43,6 +43,12 @@ public class SplashActivity extends AppCompatActivity {
         mHandler.postDelayed(mRunnable, 500);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
+    }
+
     /**
      * Runs once after the 500 ms delay. finish() takes the splash off the back stack.
      */
@@ -52,9 +58,9 @@ public class SplashActivity extends AppCompatActivity {
 
         // Iniciar a MainActivity
         Intent intent = new Intent(this, MainBluetoothActivity.class);
+        startActivity(intent);
         // Remover a animação padrão
         overridePendingTransition(0, 0);
-        startActivity(intent);
 
         // Finalizar esta Activity para que o usuário não possa voltar para ela
         finish();

@@ -70,7 +70,7 @@ public class VehicleParams {
         channel[PID_FUEL_PRES] = new ChannelClass("Fuel Press", 0, "kPa", VAL_INT);
         channel[PID_LAMBDA] = new ChannelClass("Lambda", 0, "v", VAL_FLOAT);
         channel[PID_LAMBDA_TGT] = new ChannelClass("Lambda TGT", 0, "l", VAL_FLOAT);
-        channel[PID_OIL_PRES] = new ChannelClass("Oil Temp", 0, "ºC", VAL_INT);
+        channel[PID_OIL_PRES] = new ChannelClass("Oil Press", 0, "bar", VAL_INT);
 
     }
 

@@ -86,6 +86,7 @@ public class Hm11ProtocolTest extends ProtocolTestBase {
         assertEquals(72.0, VehicleParams.getValue(VehicleParams.PID_TEMP), 0.01);
         assertEquals(0.784, VehicleParams.getValue(VehicleParams.PID_LAMBDA), 0.001);
         assertEquals(240.0, VehicleParams.getValue(VehicleParams.PID_FUEL_PRES), 0.01);
+        assertEquals("Oil Press bar", VehicleParams.getName(VehicleParams.PID_OIL_PRES) + " " + VehicleParams.getUnit(VehicleParams.PID_OIL_PRES));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.project.onmotus.throttleup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.project.onmotus.standin.BoardStandIn;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,5 +63,19 @@ public class AppScreensTest extends AppTestBase {
         screens.onBackPressed();
         assertEquals(screens.getString(R.string.toast_pressAgainToClose), ShadowToast.getTextOfLatestToast());
         assertTrue(!screens.isFinishing());
+    }
+
+    @Test
+    public void closedScreensStopPollingAndListening() throws Exception {
+        BoardStandIn board = new BoardStandIn(BoardStandIn.HM11, BOARD_ADDRESS, "THUP");
+        FragmentsScreen screens = connectReturning(board);
+        screensController.pause().stop().destroy();
+        idle(100);                                            // polls already asked for go out
+        board.received.clear();
+        Thread.sleep(300);
+        idle(300);
+        assertFalse(received(board, "#R#"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver == screens.broadcastReceiver));
     }
 }

@@ -1,6 +1,7 @@
 package com.project.onmotus.throttleup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,7 +19,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 public class AppStartTest extends AppTestBase {
 
@@ -25,6 +29,15 @@ public class AppStartTest extends AppTestBase {
     public void splashOpensMainScreen() {
         MainBluetoothActivity main = startFromSplash();
         assertNotNull(main.findViewById(R.id.button_PairedDevices));
+    }
+
+    @Test
+    public void rotatingTheMainScreenKeepsTheProcessAndLeavingItEndsIt() {
+        ActivityController<MainBluetoothActivity> main = Robolectric.buildActivity(MainBluetoothActivity.class).setup();
+        main.recreate();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        main.pause().stop().destroy();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
@@ -38,7 +51,8 @@ public class AppStartTest extends AppTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentsScreen.class.getName(), next.getComponent().getClassName());
 
-        FragmentsScreen screens = Robolectric.buildActivity(FragmentsScreen.class, next).setup().visible().get();
+        screensController = Robolectric.buildActivity(FragmentsScreen.class, next).setup().visible();
+        FragmentsScreen screens = screensController.get();
         BottomNavigationView nav = screens.findViewById(R.id.bottom_navigation);
         int[] tabs = {R.id.action_Charts, R.id.action_Maps, R.id.action_Config, R.id.action_Cruise};
         Class<?>[] shown = {DashFragment.class, MapsFragment.class, ConfigFragment.class, CruiseFragment.class};
@@ -62,7 +76,8 @@ public class AppStartTest extends AppTestBase {
     public void passwordGateAsksAgainAfterWrongAndSavesRight() {
         startFromSplash();
         Preferences.userInfo.correctPassword = "54321";
-        FragmentsScreen screens = Robolectric.buildActivity(FragmentsScreen.class).setup().get();
+        screensController = Robolectric.buildActivity(FragmentsScreen.class).setup();
+        FragmentsScreen screens = screensController.get();
         assertEquals(View.VISIBLE, screens.findViewById(R.id.fr_LockedBlur).getVisibility());
 
         AlertDialog ask = answerPassword("11111");

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        if (screensController != null && !screensController.get().isDestroyed())
+            screensController.pause().stop().destroy();      // its poll timer ends with it
+        screensController = null;
         BoardStandIn.switchAllOff();
         server.stop();
     }
@@ -81,6 +85,9 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainBluetoothActivity.class, next).setup().get();
     }
 
+    /** The app screens that connectReturning opened, to take them through their lifecycle. */
+    protected static ActivityController<FragmentsScreen> screensController;
+
     /** A returning user: the board's address is saved, the app reconnects on its own. */
     protected static FragmentsScreen connectReturning(BoardStandIn board) {
         saveBoard(board);
@@ -89,7 +96,8 @@ public abstract class AppTestBase {
         idle(1200);
         Intent screens = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentsScreen.class.getName(), screens.getComponent().getClassName());
-        return Robolectric.buildActivity(FragmentsScreen.class, screens).setup().visible().get();
+        screensController = Robolectric.buildActivity(FragmentsScreen.class, screens).setup().visible();
+        return screensController.get();
     }
 
     /** Opens a bottom tab, as a tap on it does. */

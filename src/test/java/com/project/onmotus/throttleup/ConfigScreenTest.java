@@ -78,6 +78,7 @@ public class ConfigScreenTest extends AppTestBase {
     @Test
     public void pedalCalibrationShowsProgressWhileTheBoardCalibrates() {
         openConfig(BoardStandIn.HM11);
+        int receivers = shadowOf(screens.getApplication()).getRegisteredReceivers().size();
         Dialog calib = open(R.id.frConfig_buttonPedalCalib);
         assertEquals(View.GONE, calib.findViewById(R.id.dialogProgress_progress).getVisibility());
         calib.findViewById(R.id.dialogProgress_ok).performClick();
@@ -89,6 +90,8 @@ public class ConfigScreenTest extends AppTestBase {
         assertEquals(screens.getString(R.string.dialog_title_pedalCalibrated), text(calib, R.id.dialogProgress_title));
         calib.findViewById(R.id.dialogProgress_ok).performClick();
         assertFalse(calib.isShowing());
+        idle(0);
+        assertEquals(receivers, shadowOf(screens.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
@@ -178,6 +181,14 @@ public class ConfigScreenTest extends AppTestBase {
         kick.findViewById(R.id.frConfig_dialogKkd_Switch).performClick();
         idle(100);
         assertTrue(board.kickdownDelete);
+
+        define.performClick();                                 // following the pedal again,
+        idle(300);
+        int shown = percent.getProgress();
+        kick.cancel();                                         // then closed with back
+        board.pedal = 90;
+        idle(1000);
+        assertEquals(shown, percent.getProgress());
     }
 
     @Test

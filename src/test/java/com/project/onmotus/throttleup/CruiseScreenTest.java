@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,6 +66,14 @@ public class CruiseScreenTest extends AppTestBase {
         assertEquals(0, board.cruiseTarget);
         click(screens, R.id.frCruise_CruiseSpeedPreset1);
         assertEquals(80, MainBluetoothActivity.Pilot.limitTargetSpeed);
+        View preset0 = screens.findViewById(R.id.frCruise_CruiseSpeedPreset0);
+        long down = SystemClock.uptimeMillis();
+        preset0.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        preset0.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(100);
+        assertEquals(80, board.limitTarget);                  // a long press edits the preset and sends nothing
+        latestDialog().dismiss();
         click(screens, R.id.frCruise_SpeedMore);
         assertEquals(81, MainBluetoothActivity.Pilot.limitTargetSpeed);
         click(screens, R.id.frCruise_ButtonStartLimitador);

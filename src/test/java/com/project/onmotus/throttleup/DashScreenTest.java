@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -93,5 +96,46 @@ public class DashScreenTest extends AppTestBase {
         dialog.findViewById(R.id.frDashConfig_alarmSwitch).performClick();
         dialog.findViewById(R.id.frDashConfig_buttonOK).performClick();
         assertEquals(0f, DashFragment.dashGauge[0].alarm, 0);   // switched off: no alarm
+
+        dialog = longPressGauge(screens, 0);
+        ((EditText) dialog.findViewById(R.id.frDashConfig_inputMax)).setText("");
+        dialog.findViewById(R.id.frDashConfig_buttonOK).performClick();   // a cleared field keeps the range
+        assertEquals(8000f, DashFragment.dashGauge[0].max, 0);
+    }
+
+    /** Pixels of exactly this colour in a gauge's rect, or in its left half only. */
+    static int pixels(FragmentsScreen s, int gauge, int color, boolean leftHalf) {
+        Rect r = ((DashFragment) s.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).rect[gauge];
+        Bitmap b = shown(s);
+        int n = 0;
+        for (int x = r.left; x < (leftHalf ? r.centerX() : r.right); x++)
+            for (int y = r.top; y < r.bottom; y++)
+                if (b.getPixel(x, y) == color) n++;
+        return n;
+    }
+
+    @Test
+    public void aRangeAboveZeroPlacesAlarmArcAndNeedleFromItsMinimum() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putFloat("dashGauge2min", 80).putFloat("dashGauge2alarm", 50)                 // temperature 80..120
+                .putInt("dashGauge3style", DashFragment.GAUGE_PONTEIRO).putFloat("dashGauge3min", 50).commit();   // pedal 50..100
+        BoardStandIn board = new BoardStandIn(BoardStandIn.WB10, BOARD_ADDRESS, "THUP");
+        board.temp = 90;
+        board.pedal = 50;
+        FragmentsScreen screens = connectReturning(board);
+        tab(screens, R.id.action_Charts);
+        idle(1000);
+        int alarm = Color.parseColor("#800000");
+        assertEquals(0, pixels(screens, 2, alarm, false));            // a quarter of the range: under the alarm
+        int quarterArc = pixels(screens, 2, Color.CYAN, false);
+        int needleLeft = pixels(screens, 3, Color.RED, true);
+        assertTrue(needleLeft > pixels(screens, 3, Color.RED, false) - needleLeft);   // at the minimum: lower left
+
+        board.temp = 100;
+        idle(1000);
+        assertTrue(pixels(screens, 2, Color.CYAN, false) > quarterArc);
+        board.temp = 110;
+        idle(1000);
+        assertTrue(pixels(screens, 2, alarm, false) > 0);
     }
 }
