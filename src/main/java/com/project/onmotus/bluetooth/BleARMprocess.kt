@@ -94,46 +94,46 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
             var bytes: ByteArray
             //Monta o pacote de acordo com o tipo de requisição
             when (type) {
-                1 -> bytes = byteArrayOf(0x20.toByte(), 0x20.toByte(), (value[0] - 20).toByte())
-                2 -> bytes = byteArrayOf(0x40.toByte(), 0x40.toByte())
-                3 -> bytes = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x01)
-                4 -> bytes = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x00)
-                6 -> bytes = byteArrayOf(0x60.toByte(), 0x60.toByte(), 0x01)
-                7 -> bytes = byteArrayOf(0x60.toByte(), 0x60.toByte(), 0x00)
-                8 -> bytes = byteArrayOf(0x90.toByte(), 0x90.toByte(), value[0], value[1], value[2], value[3], value[4], 0x90.toByte())
-                9 -> bytes = byteArrayOf(0xa0.toByte(), 0xa0.toByte(), value[0], value[1])
-                10 -> {
+                BLEprocess.REQUEST_CHANGEMAPTO -> bytes = byteArrayOf(0x20.toByte(), 0x20.toByte(), (value[0] - 20).toByte())
+                BLEprocess.REQUEST_CALIB -> bytes = byteArrayOf(0x40.toByte(), 0x40.toByte())
+                BLEprocess.REQUEST_SET_LOCK_ON -> bytes = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x01)
+                BLEprocess.REQUEST_SET_LOCK_OFF -> bytes = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x00)
+                BLEprocess.REQUEST_SET_LIMIT_ON -> bytes = byteArrayOf(0x60.toByte(), 0x60.toByte(), 0x01)
+                BLEprocess.REQUEST_SET_LIMIT_OFF -> bytes = byteArrayOf(0x60.toByte(), 0x60.toByte(), 0x00)
+                BLEprocess.REQUEST_SET_LEDCONFIG -> bytes = byteArrayOf(0x90.toByte(), 0x90.toByte(), value[0], value[1], value[2], value[3], value[4], 0x90.toByte())
+                BLEprocess.REQUEST_SET_TORQUELIMIT -> bytes = byteArrayOf(0xa0.toByte(), 0xa0.toByte(), value[0], value[1])
+                BLEprocess.REQUEST_SET_NEWMAP -> {
                     val head = byteArrayOf(0x30.toByte())
                     val num = byteArrayOf(Preferences.config.actMapValue.toByte())
                     bytes = ByteBuffer.allocate(2 + value.size + 1).put(head).put(num).put(value).put(head).array()
                 }
-                20 -> bytes = byteArrayOf(0xb1.toByte(), 0xb1.toByte())
-                21 -> bytes = byteArrayOf(0xb2.toByte(), 0xb2.toByte(), 0x01)
-                22 -> bytes = byteArrayOf(0xb3.toByte(), 0xb3.toByte(), 0x01)
-                23 -> bytes = byteArrayOf(0xb4.toByte(), 0xb4.toByte())
-                24 -> bytes = byteArrayOf(0xb5.toByte(), 0xb5.toByte())
-                25 -> bytes = byteArrayOf(0xb6.toByte(), 0xb6.toByte(), ((value[0]-20)*100 + (value[1]-20)).toByte(), 0xb6.toByte())
-                29 -> bytes = byteArrayOf(0xb0.toByte(), 0xb0.toByte(), value[0], value[1], value[2])
-                30 -> bytes = byteArrayOf(0xc1.toByte(), 0xc1.toByte())
-                31 -> bytes = byteArrayOf(0xc2.toByte(), 0xc2.toByte(), 0x01)
-                32 -> bytes = byteArrayOf(0xc3.toByte(), 0xc3.toByte(), 0x01)
-                33 -> bytes = byteArrayOf(0xc5.toByte(), 0xc5.toByte())
-                34 -> bytes = byteArrayOf(0xc6.toByte(), 0xc6.toByte(), ((value[0]-20)*100 + (value[1]-20)).toByte(), 0xc6.toByte())
-                50 -> bytes = ByteBuffer.allocate(value.size + 3).put(byteArrayOf(0x10.toByte(), 0x10.toByte())).put(value).put(0x10.toByte()).array()
-                53 -> bytes = byteArrayOf(0x70.toByte(), 0x70.toByte(), value[0], value[1])
-                97 -> bytes = byteArrayOf(0xf1.toByte(), 0xf1.toByte())
-                98 -> {
+                BLEprocess.REQUEST_SET_CRUISE_START -> bytes = byteArrayOf(0xb1.toByte(), 0xb1.toByte())
+                BLEprocess.REQUEST_SET_CRUISE_INC -> bytes = byteArrayOf(0xb2.toByte(), 0xb2.toByte(), 0x01)
+                BLEprocess.REQUEST_SET_CRUISE_DEC -> bytes = byteArrayOf(0xb3.toByte(), 0xb3.toByte(), 0x01)
+                BLEprocess.REQUEST_SET_CRUISE_RESTART -> bytes = byteArrayOf(0xb4.toByte(), 0xb4.toByte())
+                BLEprocess.REQUEST_SET_CRUISE_STOP -> bytes = byteArrayOf(0xb5.toByte(), 0xb5.toByte())
+                BLEprocess.REQUEST_SET_CRUISESPEED -> bytes = byteArrayOf(0xb6.toByte(), 0xb6.toByte(), ((value[0]-20)*100 + (value[1]-20)).toByte(), 0xb6.toByte())
+                BLEprocess.REQUEST_SET_CRUISE_SETTINGS -> bytes = byteArrayOf(0xb0.toByte(), 0xb0.toByte(), value[0], value[1], value[2])
+                BLEprocess.REQUEST_SET_SPDLIMIT_START -> bytes = byteArrayOf(0xc1.toByte(), 0xc1.toByte())
+                BLEprocess.REQUEST_SET_SPDLIMIT_INC -> bytes = byteArrayOf(0xc2.toByte(), 0xc2.toByte(), 0x01)
+                BLEprocess.REQUEST_SET_SPDLIMIT_DEC -> bytes = byteArrayOf(0xc3.toByte(), 0xc3.toByte(), 0x01)
+                BLEprocess.REQUEST_SET_SPDLIMIT_STOP -> bytes = byteArrayOf(0xc5.toByte(), 0xc5.toByte())
+                BLEprocess.REQUEST_SET_SPDLIMITSPEED -> bytes = byteArrayOf(0xc6.toByte(), 0xc6.toByte(), ((value[0]-20)*100 + (value[1]-20)).toByte(), 0xc6.toByte())
+                BLEprocess.REQUEST_SET_HABILITACAO -> bytes = ByteBuffer.allocate(value.size + 3).put(byteArrayOf(0x10.toByte(), 0x10.toByte())).put(value).put(0x10.toByte()).array()
+                BLEprocess.REQUEST_SET_KICKDOWN -> bytes = byteArrayOf(0x70.toByte(), 0x70.toByte(), value[0], value[1])
+                BLEprocess.REQUEST_SET_FACTORY -> bytes = byteArrayOf(0xf1.toByte(), 0xf1.toByte())
+                BLEprocess.REQUEST_SET_SERIALNUMBER -> {
                     val head = byteArrayOf(0xf0.toByte())
                     bytes = ByteBuffer.allocate(1 + value.size + 1).put(head).put(value).put(head).array()
                 }
-                99, 100 -> return
-                129 -> bytes = byteArrayOf(0x51.toByte(), 0x51.toByte())
-                249 -> {
+                BLEprocess.REQUEST_SECONDARYPARAMS, BLEprocess.REQUEST_REALTIMEPARAMS -> return
+                BLEprocess.REQUEST_SET_TCPLUS -> bytes = byteArrayOf(0x51.toByte(), 0x51.toByte())
+                BLEprocess.REQUEST_SET_COMM_INFO -> {
                     Log.i(TAG, "bytes: " + value[0] + " " + value[1])
                     bytes = byteArrayOf(0xf9.toByte(), 0xf9.toByte(), value[0], value[1])
                 }
-                250 -> bytes = value
-                255 -> bytes = byteArrayOf(0x01, 0x01, 0x01)
+                BLEprocess.REQUEST_CAN_SENDMSG -> bytes = value
+                BLEprocess.REQUEST_INITIALINFO -> bytes = byteArrayOf(0x01, 0x01, 0x01)
                 else -> bytes = temp
             }
             writeCharacteristic(TRFcharacteristic, bytes)

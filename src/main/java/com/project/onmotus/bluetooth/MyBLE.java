@@ -273,7 +273,7 @@ public class MyBLE {
                     // requestStartInfo starts true and is only set to false here, so this request
                     // is sent once until something sets the flag back to true.
                     if(myBleInfo.requestStartInfo){
-                        requestBLE(255);
+                        requestBLE(BLEprocess.REQUEST_INITIALINFO);
                         myBleInfo.requestStartInfo=false;
                     }
 
@@ -344,7 +344,7 @@ public class MyBLE {
 
                     // myBleInfo.version must already be BLE_WB10, which the fe40 branch sets, or
                     // requestBLE and handleBluetoothQueue do nothing.
-                    requestBLE(255);
+                    requestBLE(BLEprocess.REQUEST_INITIALINFO);
                     // Android GATT runs one operation at a time. The write, read and descriptor
                     // callbacks each call handleBluetoothQueue to send the next queued operation,
                     // and this call starts the chain.
@@ -368,14 +368,14 @@ public class MyBLE {
 
                     myBleInfo.status=CONNECTED_TO_UPDATE;
 
-                    if(OTAFirmwareUpdate.OTA.status == 0){
+                    if(OTAFirmwareUpdate.OTA.status == myOTA.STATUS_OTA_NONE){
                         myOTA.checkForUpdate();
                     }
 
 
-                    // The status is set after checkForUpdate, so a status of 0 here always leads
+                    // The status is set after checkForUpdate, so STATUS_OTA_NONE here always leads
                     // to checkForUpdate before updatingOTA.
-                    OTAFirmwareUpdate.OTA.status=11;
+                    OTAFirmwareUpdate.OTA.status=myOTA.STATUS_OTA_CHECK_FIRMWARE;
                     myOTA.updatingOTA();
 
                 }
@@ -424,7 +424,7 @@ public class MyBLE {
             super.onCharacteristicWrite(gatt, characteristic, status);
             // Write results go to the OTA code only while an update status is set; the queue is
             // advanced in every case.
-            if(OTAFirmwareUpdate.OTA.status != 0){
+            if(OTAFirmwareUpdate.OTA.status != myOTA.STATUS_OTA_NONE){
                 myOTA.OTA_onWriteReturn(characteristic.getUuid().toString());
             }
             //liberar o loop de bluetooth agora

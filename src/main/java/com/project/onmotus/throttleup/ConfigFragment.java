@@ -38,6 +38,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
+import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.MyBLE;
 import com.project.onmotus.throttleup.client.LicensesManager;
 import com.project.onmotus.throttleup.ota.OTAFirmwareUpdate;
@@ -158,7 +159,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         root.findViewById(R.id.frConfig_buttonInsertHabilCode).setOnClickListener(this);
         root.findViewById(R.id.frConfig_buttonBrilhoLED).setOnClickListener(this);
 
-        MyBLE.requestBLE(13);
+        MyBLE.requestBLE(BLEprocess.REQUEST_GET_COLOR);
 
 
         TextView TITECH1 = root.findViewById(R.id.frConfig_TecInfo_SerialNumber);
@@ -182,7 +183,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         titleTorqueLimit.setText(getResources().getString(R.string.config_title_TorqueLimit).concat(" ").concat(String.valueOf(Preferences.config.torqueLimit)).concat("%"));
 
         ConstraintLayout fwUpdateButton = root.findViewById(R.id.frConfig_buttonFirmwareUpdate);
-        if (MyBLE.myBleInfo.version == 1) {
+        if (MyBLE.myBleInfo.version == MyBLE.BLE_HM11) {
             fwUpdateButton.setVisibility(View.GONE);
             deviceConfigs.setVisibility(View.GONE);
         }
@@ -216,7 +217,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         if (id == R.id.frConfig_seekLimit) {
             Preferences.config.torqueLimit = seekBarLimit.getProgress() + 20;
             titleTorqueLimit.setText(getResources().getString(R.string.config_title_TorqueLimit).concat(" ").concat(String.valueOf(Preferences.config.torqueLimit)).concat("%"));
-            MyBLE.requestBLE(9, new byte[]{(byte) Preferences.config.torqueLimit, (byte) (Preferences.config.torqueLimitEnable ? 0x01 : 0x00)});
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_TORQUELIMIT, new byte[]{(byte) Preferences.config.torqueLimit, (byte) (Preferences.config.torqueLimitEnable ? 0x01 : 0x00)});
         }
     }
 
@@ -240,7 +241,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
 
         okButton.setOnClickListener(v -> {
             if (progressBar.getProgress() == 0)
-                MyBLE.requestBLE(2);
+                MyBLE.requestBLE(BLEprocess.REQUEST_CALIB);
             else
                 dialog.dismiss();
         });
@@ -331,14 +332,14 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         switchLedColor.setChecked(Preferences.config.ledMode != 0);
         SwitchCompat switchEffect = ledColor.findViewById(R.id.ledPicker_switchEffectLed);
         SeekBar ledBright = ledColor.findViewById(R.id.ledPicker_seekBright);
-        if (MyBLE.myBleInfo.version == 1) {
+        if (MyBLE.myBleInfo.version == MyBLE.BLE_HM11) {
             lightColor.setVisibility(View.GONE);
             lightMode.setVisibility(View.GONE);
         }
 
         switchLedColor.setOnCheckedChangeListener((buttonView, isChecked) -> {
             Preferences.config.ledMode =  isChecked ? (byte)1:(byte)0;
-            MyBLE.requestBLE(8, new byte[]{(byte) Preferences.config.ledBright, (byte) (Preferences.config.ledColor >> 16), (byte) (Preferences.config.ledColor >> 8), (byte) (Preferences.config.ledColor & 0xFF), (byte) Preferences.config.ledMode});
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_LEDCONFIG, new byte[]{(byte) Preferences.config.ledBright, (byte) (Preferences.config.ledColor >> 16), (byte) (Preferences.config.ledColor >> 8), (byte) (Preferences.config.ledColor & 0xFF), (byte) Preferences.config.ledMode});
             colorPickerView.setEnabled(Preferences.config.ledMode != 0);
             colorPickerView.setAlpha( Preferences.config.ledMode != 0 ? 1f: 0.3f);
         });
@@ -349,7 +350,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // quadratic brightness curve, inverse of the sqrt used for the initial progress
                 Preferences.config.ledBright = (byte) (progress * 5 * progress * 5 / 100);
-                MyBLE.requestBLE(8, new byte[]{(byte) Preferences.config.ledBright, (byte) (Preferences.config.ledColor >> 16), (byte) (Preferences.config.ledColor >> 8), (byte) (Preferences.config.ledColor & 0xFF), (byte) Preferences.config.ledMode});
+                MyBLE.requestBLE(BLEprocess.REQUEST_SET_LEDCONFIG, new byte[]{(byte) Preferences.config.ledBright, (byte) (Preferences.config.ledColor >> 16), (byte) (Preferences.config.ledColor >> 8), (byte) (Preferences.config.ledColor & 0xFF), (byte) Preferences.config.ledMode});
             }
 
             @Override
@@ -366,7 +367,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
             @Override
             public void onColorSelected(int newColor, boolean fromUser) {
                 Preferences.config.ledColor = newColor;
-                MyBLE.requestBLE(8, new byte[]{(byte) Preferences.config.ledBright, (byte) (Preferences.config.ledColor >> 16), (byte) (Preferences.config.ledColor >> 8), (byte) (Preferences.config.ledColor & 0xFF), (byte) Preferences.config.ledMode});
+                MyBLE.requestBLE(BLEprocess.REQUEST_SET_LEDCONFIG, new byte[]{(byte) Preferences.config.ledBright, (byte) (Preferences.config.ledColor >> 16), (byte) (Preferences.config.ledColor >> 8), (byte) (Preferences.config.ledColor & 0xFF), (byte) Preferences.config.ledMode});
             }
         });
         okButton.setOnClickListener(v -> {
@@ -374,7 +375,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         });
 
         cancelButton.setOnClickListener(v -> {
-            MyBLE.requestBLE(8, new byte[]{(byte) initialBright, (byte) (initialColor >> 16), (byte) (initialColor >> 8), (byte) (initialColor & 0xFF), (byte) initialLedMode});
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_LEDCONFIG, new byte[]{(byte) initialBright, (byte) (initialColor >> 16), (byte) (initialColor >> 8), (byte) (initialColor & 0xFF), (byte) initialLedMode});
             ledColor.dismiss();
         });
         Objects.requireNonNull(ledColor.getWindow()).setGravity(Gravity.BOTTOM);
@@ -398,7 +399,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
                 String data = Long.toString(Long.valueOf(input.getText().toString()) / 3);
                 if (data.length() % 2 == 1) data = "0" + data;
                 data = data.toUpperCase();
-                MyBLE.requestBLE(0x32, hexToAscii(data));
+                MyBLE.requestBLE(BLEprocess.REQUEST_SET_HABILITACAO, hexToAscii(data));
             }
         });
         AlertDialog dialogView = alert.create();
@@ -422,7 +423,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         alert.setView(input);
         alert.setPositiveButton("OK", (dialog, whichButton) -> {
             if (input.getText().length() == 5) {
-                MyBLE.requestBLE(0x33, input.getText().toString().getBytes());
+                MyBLE.requestBLE(BLEprocess.REQUEST_SET_PASSWORD_LOCK, input.getText().toString().getBytes());
 
             }
         });
@@ -445,7 +446,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
 
         buttonCancel.setOnClickListener(v -> devConf.dismiss());
         buttonOK.setOnClickListener(v -> {
-            MyBLE.requestBLE(0xF9, new byte[]{(byte) spinBrake.getSelectedItemPosition(), (byte) spinnerComm.getSelectedItemPosition()});
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_COMM_INFO, new byte[]{(byte) spinBrake.getSelectedItemPosition(), (byte) spinnerComm.getSelectedItemPosition()});
             devConf.dismiss();
         });
         Window window = devConf.getWindow();
@@ -560,7 +561,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         });
         switchdelete.setOnClickListener(v -> {
             Preferences.config.kickdownDelete = switchdelete.isChecked();
-            MyBLE.requestBLE(11, (byte) 0x35, new byte[]{(byte) (Preferences.config.kickdownDelete ? 1 : 0), (byte) Preferences.config.kickdownPercent});
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_CONFIGS, BLEprocess.REQUEST_SET_KICKDOWN, new byte[]{(byte) (Preferences.config.kickdownDelete ? 1 : 0), (byte) Preferences.config.kickdownPercent});
         });
         buttonDefine.setOnClickListener(v -> {
             if (!defined[0]) {
@@ -568,7 +569,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
                     buttonDefine.setText("RESET");
                     Preferences.config.kickdownPercent = (byte) VehicleParams.getValue(VehicleParams.PID_TPS);
                     buttonDefine.setBackgroundTintList(ColorStateList.valueOf(getColor(context, R.attr.colorButtonNormal, Color.BLACK)));
-                    MyBLE.requestBLE(0x34, (byte) 0x35, new byte[]{(byte) (Preferences.config.kickdownDelete ? 1 : 0), (byte) Preferences.config.kickdownPercent});
+                    MyBLE.requestBLE(BLEprocess.REQUEST_SET_KICKDOWN_PERC, BLEprocess.REQUEST_SET_KICKDOWN, new byte[]{(byte) (Preferences.config.kickdownDelete ? 1 : 0), (byte) Preferences.config.kickdownPercent});
                     defined[0] = true;
                 }
             } else {

@@ -58,6 +58,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.color.MaterialColors;
+import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.MyBLE;
 import com.project.onmotus.throttleup.client.GeoMath;
 import com.project.onmotus.throttleup.client.LocationService;
@@ -257,26 +258,27 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
 
             case R.id.frCruise_ButtonStartLimitador:
                 if(!MainBluetoothActivity.Pilot.cruiseEnabled) {
-                    // Only sent while cruise is off: 30 when the limiter is off, 33 when it is on.
-                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.limitEnabled ? 30 : 33, new byte[]{0});
-                    // Vibration is given only for version 1; the request is sent regardless.
-                    if (MyBLE.myBleInfo.version == 1)
+                    // Only sent while cruise is off: start when the limiter is off, stop when it is
+                    // on.
+                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.limitEnabled ? BLEprocess.REQUEST_SET_SPDLIMIT_START : BLEprocess.REQUEST_SET_SPDLIMIT_STOP, new byte[]{0});
+                    // Vibration is given only for HM11; the request is sent regardless.
+                    if (MyBLE.myBleInfo.version == MyBLE.BLE_HM11)
                         FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;
 
             case R.id.frCruise_ButtonCruiseAtivar: //BOTÃO PARA ATIVAR O CRUISE
 
-                // 20 when cruise is off, 24 when it is on. Sent without checking the limiter.
-                MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? 20 : 24, new byte[]{0});
-                if (MyBLE.myBleInfo.version == 1) FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
+                // Start when cruise is off, stop when it is on. Sent without checking the limiter.
+                MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? BLEprocess.REQUEST_SET_CRUISE_START : BLEprocess.REQUEST_SET_CRUISE_STOP, new byte[]{0});
+                if (MyBLE.myBleInfo.version == MyBLE.BLE_HM11) FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 break;
 
             case R.id.frCruise_ButtonCruiseReiniciar: //BOTÃO PARA REATIVAR O CRUISE
 
                 if(!MainBluetoothActivity.Pilot.cruiseEnabled){
-                    MyBLE.requestBLE(23, new byte[]{0});
-                    if(MyBLE.myBleInfo.version == 1) FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
+                    MyBLE.requestBLE(BLEprocess.REQUEST_SET_CRUISE_RESTART, new byte[]{0});
+                    if(MyBLE.myBleInfo.version == MyBLE.BLE_HM11) FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;
 
@@ -286,41 +288,40 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
                     // Speed is sent as two bytes, hundreds + 20 and remainder + 20, so neither
                     // byte is below 20. For example, 120 becomes {21, 40} and 85 becomes {20,
                     // 105}. Across the dialog's 30–160 range both bytes stay below 128.
-                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? 34 : 25, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed0/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed0%100+20)});
-                    if(MyBLE.myBleInfo.version == 1)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
+                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? BLEprocess.REQUEST_SET_SPDLIMITSPEED : BLEprocess.REQUEST_SET_CRUISESPEED, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed0/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed0%100+20)});
+                    if(MyBLE.myBleInfo.version == MyBLE.BLE_HM11)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;
 
             case R.id.frCruise_CruiseSpeedPreset1: //BOTÃO PARA DEFINIR O PRESET 1
 
                 if(MainBluetoothActivity.Pilot.cruiseEnabled || MainBluetoothActivity.Pilot.limitEnabled){
-                    // 34 when only the limiter is on, 25 when cruise is on. Uses the same two-byte
-                    // speed encoding as preset 0.
-                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? 34 : 25, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed1/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed1%100+20)});
-                    if(MyBLE.myBleInfo.version == 1)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
+                    // The limiter speed when only the limiter is on, the cruise speed when cruise
+                    // is on. Uses the same two-byte speed encoding as preset 0.
+                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? BLEprocess.REQUEST_SET_SPDLIMITSPEED : BLEprocess.REQUEST_SET_CRUISESPEED, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed1/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed1%100+20)});
+                    if(MyBLE.myBleInfo.version == MyBLE.BLE_HM11)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;
 
             case R.id.frCruise_CruiseSpeedPreset2: //BOTÃO PARA DEFINIR O PRESET 2
 
                 if(MainBluetoothActivity.Pilot.cruiseEnabled || MainBluetoothActivity.Pilot.limitEnabled){
-                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? 34 : 25, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed2/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed2%100+20)});
-                    if(MyBLE.myBleInfo.version == 1)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
+                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? BLEprocess.REQUEST_SET_SPDLIMITSPEED : BLEprocess.REQUEST_SET_CRUISESPEED, new byte[]{(byte)(MainBluetoothActivity.Pilot.presetSpeed2/100+20), (byte)(MainBluetoothActivity.Pilot.presetSpeed2%100+20)});
+                    if(MyBLE.myBleInfo.version == MyBLE.BLE_HM11)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;
 
             case R.id.frCruise_SpeedMore: //BOTÃO PARA AUMENTAR A VEL. ALVO
                 if(MainBluetoothActivity.Pilot.cruiseEnabled || MainBluetoothActivity.Pilot.limitEnabled){
-                    // 31 and 32 step the limiter target; 21 and 22 step the cruise target.
-                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? 31 : 21, new byte[]{0});
-                    if(MyBLE.myBleInfo.version == 1)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
+                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? BLEprocess.REQUEST_SET_SPDLIMIT_INC : BLEprocess.REQUEST_SET_CRUISE_INC, new byte[]{0});
+                    if(MyBLE.myBleInfo.version == MyBLE.BLE_HM11)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;
 
             case R.id.frCruise_SpeedLess: //BOTÃO PARA DIMINUIR A VEL. ALVO
                 if(MainBluetoothActivity.Pilot.cruiseEnabled || MainBluetoothActivity.Pilot.limitEnabled){
-                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? 32 : 22, new byte[]{0});
-                    if(MyBLE.myBleInfo.version == 1)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
+                    MyBLE.requestBLE(!MainBluetoothActivity.Pilot.cruiseEnabled ? BLEprocess.REQUEST_SET_SPDLIMIT_DEC : BLEprocess.REQUEST_SET_CRUISE_DEC, new byte[]{0});
+                    if(MyBLE.myBleInfo.version == MyBLE.BLE_HM11)FragmentsScreen.vibrate.vibrate(VibrationEffect.createOneShot(50, 100));
                 }
                 break;
 
@@ -657,10 +658,11 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
 
         //AÇÃO DO BOTÃO DE OK
         buttonOK.setOnClickListener(v->{
-            // Two requests with code 11 are sent in this order. The second carries 0x1D and three
-            // bytes: cambioAutomatico as 1 or 0, the response level, and the bias percent.
-            MyBLE.requestBLE(11,new byte[]{0});
-            MyBLE.requestBLE(11,0x1D, new byte[]{(byte) (Preferences.config.cambioAutomatico ? 1:0),(byte)Preferences.config.accelCruise,(byte)Preferences.config.biasPos});
+            // Two configuration requests are sent in this order. On WB10 the second is the cruise
+            // settings request, with three bytes: cambioAutomatico as 1 or 0, the response level,
+            // and the bias percent.
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_CONFIGS,new byte[]{0});
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_CONFIGS,BLEprocess.REQUEST_SET_CRUISE_SETTINGS, new byte[]{(byte) (Preferences.config.cambioAutomatico ? 1:0),(byte)Preferences.config.accelCruise,(byte)Preferences.config.biasPos});
             dialogCruise.dismiss();
         });
 

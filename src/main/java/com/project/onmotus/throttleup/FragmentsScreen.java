@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.github.mmin18.widget.RealtimeBlurView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
+import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.MyBLE;
 import com.project.onmotus.throttleup.client.Client;
 import com.project.onmotus.throttleup.client.LocationService;
@@ -155,9 +156,9 @@ public class FragmentsScreen extends AppCompatActivity {
                 mHandler.post(() -> {
                     if ((MyBLE.myBleInfo.status == MyBLE.CONNECTED)) {
                         if (++ref.cont % 6 == 0) {
-                            MyBLE.requestBLE(99);
+                            MyBLE.requestBLE(BLEprocess.REQUEST_SECONDARYPARAMS);
                         } else {
-                            MyBLE.requestBLE(100);
+                            MyBLE.requestBLE(BLEprocess.REQUEST_REALTIMEPARAMS);
                         }
                     }
                 });
@@ -254,14 +255,14 @@ public class FragmentsScreen extends AppCompatActivity {
             outputStream.write(b.array());
             outputStream.write(mData);
             outputStream.write(250);
-            MyBLE.requestBLE(250, outputStream.toByteArray());
+            MyBLE.requestBLE(BLEprocess.REQUEST_CAN_SENDMSG, outputStream.toByteArray());
         } catch (Exception e) {
             Log.e(TAG, "Exception requesting CAN");
         }
     }
 
     public void disableLockMode(View view) {
-        MyBLE.requestBLE(4, new byte[]{00});
+        MyBLE.requestBLE(BLEprocess.REQUEST_SET_LOCK_OFF, new byte[]{00});
     }
 
     public void enableLockMode(View view) {
@@ -365,7 +366,7 @@ public class FragmentsScreen extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setTitle((Preferences.config.protectedMode) ? context.getResources().getString(R.string.dialog_title_AntiTheftDisable) : context.getResources().getString(R.string.dialog_title_AntiTheftEnable));
         builder.setMessage(getResources().getString(R.string.dialog_sub_AntiTheft));
-        builder.setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> MyBLE.requestBLE((Preferences.config.protectedMode) ? 4 : 3, new byte[]{0x00}));
+        builder.setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> MyBLE.requestBLE((Preferences.config.protectedMode) ? BLEprocess.REQUEST_SET_LOCK_OFF : BLEprocess.REQUEST_SET_LOCK_ON, new byte[]{0x00}));
 
         builder.setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> {
         });
@@ -384,10 +385,10 @@ public class FragmentsScreen extends AppCompatActivity {
         builder.setMessage(context.getResources().getString(R.string.dialog_sub_ValetMode));
         builder.setPositiveButton(context.getResources().getString(R.string.yes), (dialogInterface, i) ->
         {
-            if (MyBLE.myBleInfo.version == 2) {
-                MyBLE.requestBLE(9, new byte[]{(byte) Preferences.config.torqueLimit, (byte) (Preferences.config.torqueLimitEnable ? 0x00 : 0x01)});
+            if (MyBLE.myBleInfo.version == MyBLE.BLE_WB10) {
+                MyBLE.requestBLE(BLEprocess.REQUEST_SET_TORQUELIMIT, new byte[]{(byte) Preferences.config.torqueLimit, (byte) (Preferences.config.torqueLimitEnable ? 0x00 : 0x01)});
             } else {
-                MyBLE.requestBLE((Preferences.config.torqueLimitEnable) ? 7 : 6, new byte[]{0x00});
+                MyBLE.requestBLE((Preferences.config.torqueLimitEnable) ? BLEprocess.REQUEST_SET_LIMIT_OFF : BLEprocess.REQUEST_SET_LIMIT_ON, new byte[]{0x00});
             }
 
         });

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.MyBLE;
 
 import java.util.Objects;
@@ -46,7 +47,7 @@ public class InternalConfig {
             mIntent.putExtra("startUpdate", true);
             context.sendBroadcast(mIntent);
         });
-        factoryButton.setOnClickListener(v -> MyBLE.requestBLE(97, new byte[]{0x00}));
+        factoryButton.setOnClickListener(v -> MyBLE.requestBLE(BLEprocess.REQUEST_SET_FACTORY, new byte[]{0x00}));
         setProductInfoButton.setOnClickListener(v -> {
             if ((pcbVersionEditText.getText().length() == 1) && (snEditText.getText().length() == 15)) {
                 byte[] arrayToSend = {0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -64,7 +65,7 @@ public class InternalConfig {
                 arrayToSend[5] = (byte) (fakeEditextLong >> 16);
                 arrayToSend[6] = (byte) (fakeEditextLong >> 8);
                 arrayToSend[7] = (byte) (fakeEditextLong >> 0);
-                MyBLE.requestBLE(98, arrayToSend);
+                MyBLE.requestBLE(BLEprocess.REQUEST_SET_SERIALNUMBER, arrayToSend);
             } else {
                 Toast.makeText(context, "Informa\u00e7\u00f5es incorretas", Toast.LENGTH_SHORT).show();
             }

@@ -28,6 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.github.mmin18.widget.RealtimeBlurView;
+import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.MyBLE;
 import com.project.onmotus.throttleup.client.LicensesManager;
 import com.skydoves.colorpickerview.ColorPickerView;
@@ -85,27 +86,27 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
             break;
 
             case R.id.frMaps_ButtonSport:
-                MyBLE.requestBLE(1, new byte[]{22});
+                MyBLE.requestBLE(BLEprocess.REQUEST_CHANGEMAPTO, new byte[]{22});
             break;
 
             case R.id.frMaps_ButtonEco:
-                MyBLE.requestBLE(1, new byte[]{20});
+                MyBLE.requestBLE(BLEprocess.REQUEST_CHANGEMAPTO, new byte[]{20});
             break;
 
             case R.id.frMaps_ButtonSSport:
-                MyBLE.requestBLE(1, new byte[]{23});
+                MyBLE.requestBLE(BLEprocess.REQUEST_CHANGEMAPTO, new byte[]{23});
             break;
 
             case R.id.frMaps_ButtonOriginal:
-                MyBLE.requestBLE(1, new byte[]{21});
+                MyBLE.requestBLE(BLEprocess.REQUEST_CHANGEMAPTO, new byte[]{21});
             break;
 
             case R.id.frMaps_ButtonUser1:
-                MyBLE.requestBLE(1, new byte[]{25});
+                MyBLE.requestBLE(BLEprocess.REQUEST_CHANGEMAPTO, new byte[]{25});
             break;
 
             case R.id.frMaps_ButtonUser2:
-                MyBLE.requestBLE(1, new byte[]{24});
+                MyBLE.requestBLE(BLEprocess.REQUEST_CHANGEMAPTO, new byte[]{24});
             break;
 
             case R.id.frMaps_ValetMode:
@@ -113,8 +114,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
             break;
 
             case R.id.frMaps_TCplus:
-                // Same command number with bit 0x80 set (0x81).
-                MyBLE.requestBLE(1 + 0x80, new byte[]{25});
+                MyBLE.requestBLE(BLEprocess.REQUEST_SET_TCPLUS, new byte[]{25});
             break;
         }
     }
@@ -212,7 +212,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
                         newMap[i] = (byte) FragmentsScreen.calculatedNewMap[i];
                     }
 
-                    MyBLE.requestBLE(10, newMap);
+                    MyBLE.requestBLE(BLEprocess.REQUEST_SET_NEWMAP, newMap);
                     oldPercent = percent;
                 }
             }
@@ -225,11 +225,11 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
 
 
         RealtimeBlurView ibv = view.findViewById(R.id.frMaps_HabilBlur);
-        // The blur overlay is removed for version 1, or for version 2 with the mapedit license.
+        // The blur overlay is removed for HM11, or for WB10 with the mapedit license.
         // Otherwise it stays over the map controls.
-        if (MyBLE.myBleInfo.version == 1) {
+        if (MyBLE.myBleInfo.version == MyBLE.BLE_HM11) {
             ibv.setVisibility(View.INVISIBLE);
-        } else if (LicensesManager.hwLicenses.mapedit && MyBLE.myBleInfo.version == 2) {
+        } else if (LicensesManager.hwLicenses.mapedit && MyBLE.myBleInfo.version == MyBLE.BLE_WB10) {
             ibv.setVisibility(View.INVISIBLE);
         }
 
@@ -480,7 +480,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
                 newMap[i] = (byte) bars[i - 1].getProgress();
             }
 
-            MyBLE.requestBLE(10, newMap);
+            MyBLE.requestBLE(BLEprocess.REQUEST_SET_NEWMAP, newMap);
 
             dialog.dismiss();
         });

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
+import com.project.onmotus.bluetooth.BLEprocess;
 import com.project.onmotus.bluetooth.MyBLE;
 import com.project.onmotus.throttleup.MainBluetoothActivity;
 import com.project.onmotus.throttleup.R;
@@ -308,7 +309,7 @@ public class LocationService {
             if (biggerCruise || biggerLimit) {
 
                 boolean isCruise = MainBluetoothActivity.Pilot.cruiseEnabled;
-                int commandToCruiseObd = isCruise ? 25 : 34;
+                int commandToCruiseObd = isCruise ? BLEprocess.REQUEST_SET_CRUISESPEED : BLEprocess.REQUEST_SET_SPDLIMITSPEED;
 
                 // The speed is split into hundreds and remainder, each offset by 20 and truncated:
                 // 110 km/h gives 21 and 30, and 60 km/h gives 20 and 80.
