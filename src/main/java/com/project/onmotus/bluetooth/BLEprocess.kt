@@ -296,16 +296,16 @@ class BLEprocess(var context: Context) {
         BLE_buffer += msg
         MyBLE.myBleInfo.requestRltOld = 0
 
-        var mapStr = getSubstringAndRemove("#\$S","N#")
-        if (mapStr != "") {
-            charToSerialNumber(mapStr)
+        var serialStr = getSubstringAndRemove("#\$S","N#")
+        if (serialStr != "") {
+            charToSerialNumber(serialStr)
         }
 
-        var mapStr2 = getSubstringAndRemove("#\$F","W$#")
-        if (mapStr2 != "") {
-            Log.i(TAG, "FW: $mapStr2")
-            Preferences.userInfo.firmwareVersion = mapStr2
-            Preferences.userInfo.firmwareVersionInt = mapStr2.toDouble().toInt()
+        var fwStr = getSubstringAndRemove("#\$F","W$#")
+        if (fwStr != "") {
+            Log.i(TAG, "FW: $fwStr")
+            Preferences.userInfo.firmwareVersion = fwStr
+            Preferences.userInfo.firmwareVersionInt = fwStr.toDouble().toInt()
         }
 
         val rltStr = getSubstringAndRemove ("#\$R", "T$#")
@@ -313,24 +313,24 @@ class BLEprocess(var context: Context) {
             charToRealtime (rltStr)
         }
 
-        var mapstr3 = getSubstringAndRemove("#\$e","n$#")
-        if (mapstr3 != "") {
-            charToHabilitacoes(mapstr3)
+        var licensesStr = getSubstringAndRemove("#\$e","n$#")
+        if (licensesStr != "") {
+            charToHabilitacoes(licensesStr)
         }
 
-        val mapstr4 = getSubstringAndRemove("#\$P","P$#")
-        if (mapstr4 != "") {
-            charToConfiguracoes (mapstr4)
+        val configStr = getSubstringAndRemove("#\$P","P$#")
+        if (configStr != "") {
+            charToConfiguracoes (configStr)
         }
 
-        val mapstr5 = getSubstringAndRemove("#\$C","C$#")
-        if (mapstr5 != "") {
-            charToCuiseConfig (mapstr5)
+        val cruiseStr = getSubstringAndRemove("#\$C","C$#")
+        if (cruiseStr != "") {
+            charToCuiseConfig (cruiseStr)
         }
 
-        val mapStr6 = getSubstringAndRemove("#\$M","S$#")
-        if (mapStr6 != "") {
-            charToMap(mapStr6)
+        val mapStr = getSubstringAndRemove("#\$M","S$#")
+        if (mapStr != "") {
+            charToMap(mapStr)
             if (!isStarted) {
                 val intent = Intent("to.main.transfer")
                 intent.putExtra ("canStartApp", true)
@@ -338,14 +338,14 @@ class BLEprocess(var context: Context) {
                 isStarted = true
             }
         }
-        val mapStr7 = getSubstringAndRemove("#\$Y","K$#")
-        if (mapStr7 != "") {
-            charToRealtimeSecondary(mapStr7)
+        val secondaryStr = getSubstringAndRemove("#\$Y","K$#")
+        if (secondaryStr != "") {
+            charToRealtimeSecondary(secondaryStr)
         }
 
-        val mapStr8 = getSubstringAndRemove("#\$s","l$#")
-        if (mapStr8 != "") {
-            charToSpeedLimitConfig(mapStr8)
+        val limitStr = getSubstringAndRemove("#\$s","l$#")
+        if (limitStr != "") {
+            charToSpeedLimitConfig(limitStr)
         }
         if (searchMessageOrder("[ST_LIMIT]")) {
             MainBluetoothActivity.Pilot.limitEnabled = false

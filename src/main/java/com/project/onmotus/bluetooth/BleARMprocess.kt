@@ -61,24 +61,24 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
 
             var success: Boolean
             try {
-                val producer = bleQueueARM.first()
-                when (producer.type){
+                val first = bleQueueARM.first()
+                when (first.type){
                     QUEUE_TYPE_WRITECHARACTERISTIC -> {
-                        (producer.myObject as BluetoothGattCharacteristic).value = producer.bytes
-                        success = MyBLE.mBluetoothGatt.writeCharacteristic(producer.myObject as BluetoothGattCharacteristic)
+                        (first.myObject as BluetoothGattCharacteristic).value = first.bytes
+                        success = MyBLE.mBluetoothGatt.writeCharacteristic(first.myObject as BluetoothGattCharacteristic)
                     }
                     QUEUE_TYPE_READCHARACTERISTIC -> {
-                        success = MyBLE.mBluetoothGatt.readCharacteristic(producer.myObject as BluetoothGattCharacteristic)
+                        success = MyBLE.mBluetoothGatt.readCharacteristic(first.myObject as BluetoothGattCharacteristic)
                     }
                     QUEUE_TYPE_WRITEDESCRIPTOR -> {
-                        success = MyBLE.mBluetoothGatt.writeDescriptor(producer.myObject as BluetoothGattDescriptor)
+                        success = MyBLE.mBluetoothGatt.writeDescriptor(first.myObject as BluetoothGattDescriptor)
                     }
                     QUEUE_TYPE_READDESCRIPTOR -> {
-                        success = MyBLE.mBluetoothGatt.readDescriptor(producer.myObject as BluetoothGattDescriptor)
+                        success = MyBLE.mBluetoothGatt.readDescriptor(first.myObject as BluetoothGattDescriptor)
                     }
                     else -> success = false
                 }
-                if (success) bleQueueARM.remove(producer)
+                if (success) bleQueueARM.remove(first)
             }
             //Fila vazia
             catch (e: NoSuchElementException){
@@ -90,7 +90,6 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
 
             if (MainBluetoothActivity.DEMO_MODE) return
 
-            val temp = byteArrayOf(0)
             var bytes: ByteArray
             //Monta o pacote de acordo com o tipo de requisição
             when (type) {
@@ -134,7 +133,7 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
                 }
                 BLEprocess.REQUEST_CAN_SENDMSG -> bytes = value
                 BLEprocess.REQUEST_INITIALINFO -> bytes = byteArrayOf(0x01, 0x01, 0x01)
-                else -> bytes = temp
+                else -> bytes = byteArrayOf(0)
             }
             writeCharacteristic(TRFcharacteristic, bytes)
         }
@@ -203,8 +202,7 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
 
     fun charToInfo(bytes: ByteArray) {
         if (bytes.size < 15) return
-        var offset = 0
-        Preferences.userInfo.serialNumber = ByteBuffer.wrap(bytes.copyOfRange(offset, 8)).long.toString()
+        Preferences.userInfo.serialNumber = ByteBuffer.wrap(bytes.copyOfRange(0, 8)).long.toString()
         Preferences.userInfo.correctPassword = Preferences.userInfo.serialNumber.takeLast(5)
         val firmware = ByteBuffer.wrap(bytes, 9, 4).int
         Preferences.userInfo.firmwareVersion =
@@ -315,17 +313,15 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
     }
 
     fun readDescriptor(characteristic: BluetoothGattCharacteristic) {
-        val descriptor: BluetoothGattDescriptor?
         //Usa o primeiro descriptor da caracteristica
-        descriptor = characteristic.descriptors[0]
+        val descriptor = characteristic.descriptors[0]
         bleQueueARM.add(BLEQueueObject(QUEUE_TYPE_READDESCRIPTOR, descriptor, byteArrayOf()))
         handleBluetoothQueue()
     }
 
     fun writeDescriptor(characteristic: BluetoothGattCharacteristic, byte: ByteArray) {
-        val descriptor: BluetoothGattDescriptor?
         //Usa o primeiro descriptor da caracteristica
-        descriptor = characteristic.descriptors[0]
+        val descriptor = characteristic.descriptors[0]
         descriptor.value = byte
         bleQueueARM.add(BLEQueueObject(QUEUE_TYPE_WRITEDESCRIPTOR, descriptor, byteArrayOf()))
         handleBluetoothQueue()
