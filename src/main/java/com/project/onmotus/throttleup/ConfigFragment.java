@@ -162,22 +162,22 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         MyBLE.requestBLE(BLEprocess.REQUEST_GET_COLOR);
 
 
-        TextView TITECH1 = root.findViewById(R.id.frConfig_TecInfo_SerialNumber);
-        TITECH1.setText(getResources().getString(R.string.config_sub0_TechInfo).concat(" ").concat(Preferences.userInfo.serialNumber));
+        TextView serialNumberText = root.findViewById(R.id.frConfig_TecInfo_SerialNumber);
+        serialNumberText.setText(getResources().getString(R.string.config_sub0_TechInfo).concat(" ").concat(Preferences.userInfo.serialNumber));
 
-        TextView TITECH2 = root.findViewById(R.id.frConfig_TecInfo_FirmwareVersion);
-        TITECH2.setText(getResources().getString(R.string.config_sub1_TechInfo).concat(" ").concat(Preferences.userInfo.firmwareVersion));
+        TextView firmwareVersionText = root.findViewById(R.id.frConfig_TecInfo_FirmwareVersion);
+        firmwareVersionText.setText(getResources().getString(R.string.config_sub1_TechInfo).concat(" ").concat(Preferences.userInfo.firmwareVersion));
 
-        TextView TITECH3 = root.findViewById(R.id.frConfig_TecInfo_PCBVersion);
-        TITECH3.setText(getResources().getString(R.string.config_sub2_TechInfo).concat("").concat(Preferences.userInfo.boardVersion));
+        TextView pcbVersionText = root.findViewById(R.id.frConfig_TecInfo_PCBVersion);
+        pcbVersionText.setText(getResources().getString(R.string.config_sub2_TechInfo).concat("").concat(Preferences.userInfo.boardVersion));
 
-        TextView TITECH4 = root.findViewById(R.id.frConfig_TecInfo_Habilitacoes);
-        TITECH4.setText(getResources().getString(R.string.config_sub3_TechInfo)
+        TextView licensesText = root.findViewById(R.id.frConfig_TecInfo_Habilitacoes);
+        licensesText.setText(getResources().getString(R.string.config_sub3_TechInfo)
                 .concat(" Throttle UP ")
                 .concat((LicensesManager.hwLicenses.tcplus) ? "" : (LicensesManager.hwLicenses.secondparameters && LicensesManager.hwLicenses.cruise) ? "" : "Cruise"));
 
-        TextView TITECH5 = root.findViewById(R.id.frConfig_TecInfo_AppVersion);
-        TITECH5.setText(getResources().getString(R.string.config_sub4_TechInfo).concat(" ").concat("1.0.2"));
+        TextView appVersionText = root.findViewById(R.id.frConfig_TecInfo_AppVersion);
+        appVersionText.setText(getResources().getString(R.string.config_sub4_TechInfo).concat(" ").concat("1.0.2"));
 
         titleTorqueLimit = root.findViewById(R.id.frConfigTorqueLimitTitle);
         titleTorqueLimit.setText(getResources().getString(R.string.config_title_TorqueLimit).concat(" ").concat(String.valueOf(Preferences.config.torqueLimit)).concat("%"));
@@ -338,7 +338,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
         }
 
         switchLedColor.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            Preferences.config.ledMode =  isChecked ? (byte)1:(byte)0;
+            Preferences.config.ledMode =  isChecked ? 1 : 0;
             MyBLE.requestBLE(BLEprocess.REQUEST_SET_LEDCONFIG, new byte[]{(byte) Preferences.config.ledBright, (byte) (Preferences.config.ledColor >> 16), (byte) (Preferences.config.ledColor >> 8), (byte) (Preferences.config.ledColor & 0xFF), (byte) Preferences.config.ledMode});
             colorPickerView.setEnabled(Preferences.config.ledMode != 0);
             colorPickerView.setAlpha( Preferences.config.ledMode != 0 ? 1f: 0.3f);

@@ -101,13 +101,11 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
         super.onCreate(savedInstanceState);
 
         context=getActivity();
-        IntentFilter it;
-
-        it=new IntentFilter();
-        it.addAction("service.to.fragment.transfer");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("service.to.fragment.transfer");
         // Registered with the activity here and unregistered in onDestroy. The two calls must stay
         // paired, or the receiver leaks or unregisterReceiver throws.
-        context.registerReceiver(broadcastReceiver,it);
+        context.registerReceiver(broadcastReceiver,intentFilter);
 
     }
 
@@ -342,10 +340,10 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
         RadialGradient shaderGradient;
         Bitmap bitmap;
         Canvas canvas;
-        int velRad, pontoCentroY, posX, posY;
+        int velRad, pontoCentroY, posX, posRight;
         int txtColor = MaterialColors.getColor(context, R.attr.primaryTextColor, Color.BLACK);   // cor do texto do velocimetro
 
-        float pinchValue;
+        float needleAngle;
         // Nothing is drawn until the post in onCreateView has stored a measured size. Ticks that
         // arrive before that return here, and a zero-sized bitmap could not be created anyway.
         if(speedometerW == 0 || speedometerH == 0) return;
@@ -365,10 +363,10 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
         // Maps speed to a needle angle in degrees. 0.7583333 is 91/120, so speed 0 sits at 135°
         // and 120 at 226°, the last tick. For example, 60 gives 135 + 45.5 = 180.5°, pointing left
         // of the centre. Speeds above 120 go past the scale.
-        pinchValue=(float)filteredActualSpeed*0.7583333f+135; //ângulo de inclinação em graus da velocidade
+        needleAngle=(float)filteredActualSpeed*0.7583333f+135; //ângulo de inclinação em graus da velocidade
         // Uses the limiter target while the limiter is on, otherwise the cruise target, on the
         // same 135° + 0.7583333-per-unit scale as the needle.
-        float targetSpd = (float) ((MainBluetoothActivity.Pilot.limitEnabled ? MainBluetoothActivity.Pilot.limitTargetSpeed : MainBluetoothActivity.Pilot.cruiseTargetSpeed)*0.7583333f+135);
+        float targetAngle = (float) ((MainBluetoothActivity.Pilot.limitEnabled ? MainBluetoothActivity.Pilot.limitTargetSpeed : MainBluetoothActivity.Pilot.cruiseTargetSpeed)*0.7583333f+135);
 
         //DESENHANDO BAIXA OPACIDADE DO VELOC
         shaderGradient = new RadialGradient(velRad,
@@ -404,51 +402,50 @@ public class CruiseFragment extends Fragment implements View.OnClickListener, Vi
         }
         // The target marker is a small triangle with its base just outside the rim (1.01 of the
         // radius, ±1°) and its tip pointing inward at 0.975.
-        Path path = new Path();
+        Path targetPath = new Path();
         //DESENHANDO OS PONTEIROS
         //Alvo Velocidade Cruise
         //Define o angulo do Alvo
-        path.moveTo((float)(velRad+(((int)(velRad *1.01))*Math.cos(Math.toRadians(targetSpd-1)))),(float)(pontoCentroY+(((int)(velRad *1.01))*Math.sin(Math.toRadians(targetSpd-1)))));
-        path.lineTo((float) (velRad + (((int) (velRad * 0.975)) * Math.cos(Math.toRadians(targetSpd)))), (float) (pontoCentroY + (((int) (velRad * 0.975)) * Math.sin(Math.toRadians(targetSpd)))));
-        path.lineTo((float)(velRad+(((int)(velRad *1.01))*Math.cos(Math.toRadians(targetSpd+1)))),(float)(pontoCentroY+(((int)(velRad *1.01))*Math.sin(Math.toRadians(targetSpd+1)))));
-        path.lineTo((float) (velRad + (((int) (velRad * 1.01)) * Math.cos(Math.toRadians(targetSpd - 1)))), (float) (pontoCentroY + (((int) (velRad * 1.01)) * Math.sin(Math.toRadians(targetSpd - 1)))));
+        targetPath.moveTo((float)(velRad+(((int)(velRad *1.01))*Math.cos(Math.toRadians(targetAngle-1)))),(float)(pontoCentroY+(((int)(velRad *1.01))*Math.sin(Math.toRadians(targetAngle-1)))));
+        targetPath.lineTo((float) (velRad + (((int) (velRad * 0.975)) * Math.cos(Math.toRadians(targetAngle)))), (float) (pontoCentroY + (((int) (velRad * 0.975)) * Math.sin(Math.toRadians(targetAngle)))));
+        targetPath.lineTo((float)(velRad+(((int)(velRad *1.01))*Math.cos(Math.toRadians(targetAngle+1)))),(float)(pontoCentroY+(((int)(velRad *1.01))*Math.sin(Math.toRadians(targetAngle+1)))));
+        targetPath.lineTo((float) (velRad + (((int) (velRad * 1.01)) * Math.cos(Math.toRadians(targetAngle - 1)))), (float) (pontoCentroY + (((int) (velRad * 1.01)) * Math.sin(Math.toRadians(targetAngle - 1)))));
         paint.setColor(Color.CYAN);
         // Hidden while the selected target is 0 or less, so an unset target draws no marker.
         if((MainBluetoothActivity.Pilot.limitEnabled ? MainBluetoothActivity.Pilot.limitTargetSpeed : MainBluetoothActivity.Pilot.cruiseTargetSpeed)>0){
-            canvas.drawPath(path, paint);
+            canvas.drawPath(targetPath, paint);
         }
 
         //PONTEIRO DE VELOCIDADE
-        Path path2 = new Path();
+        Path needlePath = new Path();
         // The needle is a triangle with its base at half the radius, spanning ±3° around the speed
         // angle, and its tip at 0.96 of the radius.
-        path2.moveTo((float)(velRad+(((int)(velRad *0.5))*Math.cos(Math.toRadians(pinchValue-3)))),(float)(pontoCentroY+(((int)(velRad *0.5))*Math.sin(Math.toRadians(pinchValue-3)))));
-        path2.lineTo((float)(velRad+(((int)(velRad *0.96))*Math.cos(Math.toRadians(pinchValue)))),(float)(pontoCentroY+(((int)(velRad *0.96))*Math.sin(Math.toRadians(pinchValue)))));
-        path2.lineTo((float)(velRad+(((int)(velRad *0.5))*Math.cos(Math.toRadians(pinchValue+3)))),(float)(pontoCentroY+(((int)(velRad *0.5))*Math.sin(Math.toRadians(pinchValue+3)))));
-        path2.lineTo((float)(velRad+(((int)(velRad *0.5))*Math.cos(Math.toRadians(pinchValue-3)))),(float)(pontoCentroY+(((int)(velRad *0.5))*Math.sin(Math.toRadians(pinchValue-3)))));
+        needlePath.moveTo((float)(velRad+(((int)(velRad *0.5))*Math.cos(Math.toRadians(needleAngle-3)))),(float)(pontoCentroY+(((int)(velRad *0.5))*Math.sin(Math.toRadians(needleAngle-3)))));
+        needlePath.lineTo((float)(velRad+(((int)(velRad *0.96))*Math.cos(Math.toRadians(needleAngle)))),(float)(pontoCentroY+(((int)(velRad *0.96))*Math.sin(Math.toRadians(needleAngle)))));
+        needlePath.lineTo((float)(velRad+(((int)(velRad *0.5))*Math.cos(Math.toRadians(needleAngle+3)))),(float)(pontoCentroY+(((int)(velRad *0.5))*Math.sin(Math.toRadians(needleAngle+3)))));
+        needlePath.lineTo((float)(velRad+(((int)(velRad *0.5))*Math.cos(Math.toRadians(needleAngle-3)))),(float)(pontoCentroY+(((int)(velRad *0.5))*Math.sin(Math.toRadians(needleAngle-3)))));
         paint.setColor(Color.RED);
-        canvas.drawPath(path2, paint);
+        canvas.drawPath(needlePath, paint);
 
         //ESCREVENDO O VALOR DA VELOCIDADE
         paint.reset();
 
         //TXT VELOCIDADE
         paint.setTextAlign(Paint.Align.RIGHT);
-        // posY is used as the right edge of the text rects, at 11/12 of the width, and the text is
-        // right-aligned to it.
+        // The text rects end at 11/12 of the width, and the text is right-aligned to that edge.
         posX=speedometerW /5;
-        posY=speedometerW *11/12;
-        rect.set(posX, (int)(pontoCentroY -velRad *0.1), posY, (int)(pontoCentroY +velRad *0.05));
+        posRight=speedometerW *11/12;
+        rect.set(posX, (int)(pontoCentroY -velRad *0.1), posRight, (int)(pontoCentroY +velRad *0.05));
         drawTextOnRect(paint,canvas, rect, String.valueOf(Math.round(filteredActualSpeed)), Paint.Align.RIGHT, 0.9,txtColor);
-        rect.set(posX, (int)(pontoCentroY +velRad *0.07), posY, (int)(pontoCentroY +velRad *0.12));
+        rect.set(posX, (int)(pontoCentroY +velRad *0.07), posRight, (int)(pontoCentroY +velRad *0.12));
         drawTextOnRect(paint,canvas,rect,VehicleParams.getUnit(VehicleParams.PID_SPEED), Paint.Align.RIGHT,0.9,Color.GRAY);
 
-        rect.set(posX, (int)(pontoCentroY +velRad *0.2), posY, (int)(pontoCentroY +velRad *0.24));
+        rect.set(posX, (int)(pontoCentroY +velRad *0.2), posRight, (int)(pontoCentroY +velRad *0.24));
         if(MainBluetoothActivity.Pilot.limitEnabled || MainBluetoothActivity.Pilot.cruiseEnabled){
             drawTextOnRect(paint,canvas,rect,"Target", Paint.Align.RIGHT,0.9,Color.GRAY);
         }
 
-        rect.set(speedometerW *4/10, (int)(pontoCentroY +velRad *0.25), posY, (int)(pontoCentroY +velRad *0.3));
+        rect.set(speedometerW *4/10, (int)(pontoCentroY +velRad *0.25), posRight, (int)(pontoCentroY +velRad *0.3));
         if(MainBluetoothActivity.Pilot.limitEnabled || MainBluetoothActivity.Pilot.cruiseEnabled){
             int vel = MainBluetoothActivity.Pilot.limitEnabled ? MainBluetoothActivity.Pilot.limitTargetSpeed : MainBluetoothActivity.Pilot.cruiseTargetSpeed;
             drawTextOnRect(paint,canvas,rect,vel+"km/h",Paint.Align.RIGHT,0.9,txtColor);

@@ -408,7 +408,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
         float delta = (float)dGaugeInfo.max - dGaugeInfo.min;
         // The alarm is on when val above min, as a percentage of delta, exceeds the alarm setting.
         // For example, 5000 of a span of 0..8000 is 62.5%, which is above 60.
-        boolean alarme = ((((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
+        boolean alarme = (((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0;
         int colorFont = MaterialColors.getColor(context, R.attr.primaryTextColor, Color.BLACK);
         int colorFontLight = MaterialColors.getColor(context, R.attr.secondaryTextColor, Color.BLACK);
         /// draw retangulo de fundo
@@ -452,7 +452,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
             valString = String.format("%.02f", val);
         }
         float delta = (float)dGaugeInfo.max - dGaugeInfo.min;
-        boolean alarme = ((((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
+        boolean alarme = (((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0;
         int colorFont = MaterialColors.getColor(context, R.attr.primaryTextColor, Color.BLACK);
         int colorFontLight = MaterialColors.getColor(context, R.attr.secondaryTextColor, Color.BLACK);
         /// ajusta retangulo com as margens
@@ -524,7 +524,7 @@ public class DashFragment extends Fragment implements View.OnLongClickListener {
             valString = String.format("%.02f", val);
         }
         float delta = (float)dGaugeInfo.max - dGaugeInfo.min;
-        boolean alarme = ((((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0)?true:false;
+        boolean alarme = (((val - dGaugeInfo.min)/delta)*100f) > dGaugeInfo.alarm && dGaugeInfo.alarm > 0;
         int colorFont = MaterialColors.getColor(context, R.attr.primaryTextColor, Color.BLACK);
         int colorFontLight = MaterialColors.getColor(context, R.attr.secondaryTextColor, Color.BLACK);
         /// draw retangulo de fundo

@@ -181,20 +181,20 @@ public class FragmentsScreen extends AppCompatActivity {
 
     public static void addDebugMsg(String msg) {
         try {
-            String teste;
+            String debugText;
             String[] msgLines;
             if (textDebugGeneral == null) return;
             if (debugPause) return;
-            teste = textDebugGeneral.getText().toString();
-            if (teste.indexOf('\n') >= 0) {
-                msgLines = teste.split("\n");
+            debugText = textDebugGeneral.getText().toString();
+            if (debugText.indexOf('\n') >= 0) {
+                msgLines = debugText.split("\n");
                 if (msgLines.length > 6) {
-                    teste = teste.substring(teste.indexOf('\n') + 1);
+                    debugText = debugText.substring(debugText.indexOf('\n') + 1);
                 }
             }
-            teste += (System.currentTimeMillis() / 100 % 100000) + ": " + msg + "\n";
+            debugText += (System.currentTimeMillis() / 100 % 100000) + ": " + msg + "\n";
             if (textDebugGeneral.getVisibility() != View.GONE) {
-                textDebugGeneral.setText(teste);
+                textDebugGeneral.setText(debugText);
             }
         } catch (Exception e) {
             Log.e(TAG, "exception adding debug Message");

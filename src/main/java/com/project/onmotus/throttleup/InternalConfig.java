@@ -51,20 +51,20 @@ public class InternalConfig {
         setProductInfoButton.setOnClickListener(v -> {
             if ((pcbVersionEditText.getText().length() == 1) && (snEditText.getText().length() == 15)) {
                 byte[] arrayToSend = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-                long fakeEditextLong;
+                long serialNumberLong;
 
                 Log.i(TAG, "" + pcbVersionEditText.getText());
                 arrayToSend[8] = Byte.parseByte((pcbVersionEditText.getText().toString()));
-                fakeEditextLong = Long.parseLong(snEditText.getText().toString());
+                serialNumberLong = Long.parseLong(snEditText.getText().toString());
                 Log.i(TAG, "" + snEditText.getText());
-                arrayToSend[0] = (byte) (fakeEditextLong >> 56);
-                arrayToSend[1] = (byte) (fakeEditextLong >> 48);
-                arrayToSend[2] = (byte) (fakeEditextLong >> 40);
-                arrayToSend[3] = (byte) (fakeEditextLong >> 32);
-                arrayToSend[4] = (byte) (fakeEditextLong >> 24);
-                arrayToSend[5] = (byte) (fakeEditextLong >> 16);
-                arrayToSend[6] = (byte) (fakeEditextLong >> 8);
-                arrayToSend[7] = (byte) (fakeEditextLong >> 0);
+                arrayToSend[0] = (byte) (serialNumberLong >> 56);
+                arrayToSend[1] = (byte) (serialNumberLong >> 48);
+                arrayToSend[2] = (byte) (serialNumberLong >> 40);
+                arrayToSend[3] = (byte) (serialNumberLong >> 32);
+                arrayToSend[4] = (byte) (serialNumberLong >> 24);
+                arrayToSend[5] = (byte) (serialNumberLong >> 16);
+                arrayToSend[6] = (byte) (serialNumberLong >> 8);
+                arrayToSend[7] = (byte) (serialNumberLong >> 0);
                 MyBLE.requestBLE(BLEprocess.REQUEST_SET_SERIALNUMBER, arrayToSend);
             } else {
                 Toast.makeText(context, "Informa\u00e7\u00f5es incorretas", Toast.LENGTH_SHORT).show();

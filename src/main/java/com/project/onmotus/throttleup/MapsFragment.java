@@ -224,13 +224,13 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
         drawLeftBar();
 
 
-        RealtimeBlurView ibv = view.findViewById(R.id.frMaps_HabilBlur);
+        RealtimeBlurView habilBlur = view.findViewById(R.id.frMaps_HabilBlur);
         // The blur overlay is removed for HM11, or for WB10 with the mapedit license.
         // Otherwise it stays over the map controls.
         if (MyBLE.myBleInfo.version == MyBLE.BLE_HM11) {
-            ibv.setVisibility(View.INVISIBLE);
+            habilBlur.setVisibility(View.INVISIBLE);
         } else if (LicensesManager.hwLicenses.mapedit && MyBLE.myBleInfo.version == MyBLE.BLE_WB10) {
-            ibv.setVisibility(View.INVISIBLE);
+            habilBlur.setVisibility(View.INVISIBLE);
         }
 
 
@@ -255,14 +255,14 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
 
         Path mPath = new Path();
         float xScale = width / 11f;
-        float ebenheit = height / 100.0f;
+        float yScale = height / 100.0f;
 
         mPath.moveTo(0, height);
         for (int i = 0; i < 12; ++i) {
-            mPath.lineTo(i * xScale, height - heights[i] * ebenheit);
+            mPath.lineTo(i * xScale, height - heights[i] * yScale);
         }
         // The path is closed along the bottom edge so the fill covers the area under the curve.
-        mPath.lineTo(width, height - heights[heights.length - 1] * ebenheit);
+        mPath.lineTo(width, height - heights[heights.length - 1] * yScale);
         mPath.lineTo(width, height);
         mPath.lineTo(0, height);
 
@@ -277,12 +277,12 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
                 Color.argb(30, mapRed, mapGreen, mapBlue)
         };
 
-        Shader textShader = new LinearGradient(
+        Shader fillShader = new LinearGradient(
                 0, 0,
                 0, height, MyColors, null,
                 Shader.TileMode.MIRROR);
 
-        drawPaint.setShader(textShader);
+        drawPaint.setShader(fillShader);
 
         // Set the paint color to blue
         drawPaint.setColor(Color.BLUE);
@@ -312,9 +312,9 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
         Bitmap resultBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultBitmap);
 
-        Shader textShader = new LinearGradient(left, border, right, border, 0x00000000, Preferences.config.mapColor, Shader.TileMode.MIRROR);
+        Shader fillShader = new LinearGradient(left, border, right, border, 0x00000000, Preferences.config.mapColor, Shader.TileMode.MIRROR);
 
-        drawPaint.setShader(textShader);
+        drawPaint.setShader(fillShader);
         drawPaint.setStyle(Paint.Style.FILL);
         canvas.drawRoundRect(left, upper, right, lower, radius, radius, drawPaint);
 
@@ -372,14 +372,12 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
 
     public void editPersonalMode(Context context) {
         final Dialog dialog = new Dialog(context);
-        final ImageView personalChart;
-
         final int[] points = new int[12];
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.config_usermap);
 
-        personalChart = dialog.findViewById(R.id.personalChart);
+        final ImageView personalChart = dialog.findViewById(R.id.personalChart);
         ConstraintLayout personalSeekbars = dialog.findViewById(R.id.personalSeekbars);
         ColorPickerView pickerView = dialog.findViewById(R.id.personalPicker);
 
