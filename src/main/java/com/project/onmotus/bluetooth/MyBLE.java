@@ -361,7 +361,7 @@ public class MyBLE {
 
 
                     UPcharAddress = s.getCharacteristic(myOTA.getUUID_CHARACTERISTIC_UPDATE_ADDRESS());
-                    UPcharReboot = s.getCharacteristic(myOTA.getUUID_UUID_CHARACTERISTIC_UPDATE_REBOOT());
+                    UPcharReboot = s.getCharacteristic(myOTA.getUUID_CHARACTERISTIC_UPDATE_REBOOT());
                     UPcharData = s.getCharacteristic(myOTA.getUUID_CHARACTERISTIC_UPDATE_DATA());
 
                     Log.i(TAG, "connected to OTA, starts update");

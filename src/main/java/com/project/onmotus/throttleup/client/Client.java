@@ -69,14 +69,14 @@ public class Client {
 
         // The receiver is registered before the TokenManager is built, so it is already listening
         // for "token.to.client" by then.
-        IntentFilter intfa = new IntentFilter();
-        intfa.addAction("token.to.client");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("token.to.client");
         // The flag argument exists only from API 33, so older versions use the two-argument form.
         // NOT_EXPORTED limits the receiver to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(broadcastReceiver,intfa, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(broadcastReceiver,intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(broadcastReceiver,intfa);
+            context.registerReceiver(broadcastReceiver,intentFilter);
         }
 
         myToken=new TokenManager(context,serialNumber);

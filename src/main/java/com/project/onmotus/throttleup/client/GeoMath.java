@@ -104,8 +104,8 @@ public class GeoMath {
      * and 10 give 20.
      */
     public static double testAngleDif(double val1, double val2) {
-        double vall = 360 - Math.abs(val1 - val2);
-        return Math.abs(Math.min(vall, Math.abs(val2 - val1)));
+        double wrappedDif = 360 - Math.abs(val1 - val2);
+        return Math.abs(Math.min(wrappedDif, Math.abs(val2 - val1)));
     }
     /**
      * The test is strict, so a gap exactly equal to hyst fails.
@@ -118,7 +118,7 @@ public class GeoMath {
      * an end count as intersecting; parallel or collinear segments never do.
      */
     public static boolean testIfLinesIntersect(LineCoord l1, LineCoord l2){
-        double A,B,C,D,E,F,x,y;
+        double A,B,C,D,E,F,G,H;
         A=l1.ponto0.latitude;
         B=l1.ponto0.longitude;
         C=l1.ponto1.latitude;
@@ -126,23 +126,23 @@ public class GeoMath {
 
         E=l2.ponto0.latitude;
         F=l2.ponto0.longitude;
-        x=l2.ponto1.latitude;
-        y=l2.ponto1.longitude;
-        double numerator1 = (A - C) * (F - y) - (B - D) * (E - x);
+        G=l2.ponto1.latitude;
+        H=l2.ponto1.longitude;
+        double numerator1 = (A - C) * (F - H) - (B - D) * (E - G);
         if (numerator1 == 0) {
             // The line segments are parallel or coincident
             return false;
         }
         // Calculate the intersection point
         double numerator2 = A * D - B * C;
-        double numerator3 = E * y - F * x;
-        double intersectionX = (numerator2 * (E - x) - numerator3 * (A - C)) / numerator1;
-        double intersectionY = (numerator2 * (F - y) - numerator3 * (B - D)) / numerator1;
+        double numerator3 = E * H - F * G;
+        double intersectionX = (numerator2 * (E - G) - numerator3 * (A - C)) / numerator1;
+        double intersectionY = (numerator2 * (F - H) - numerator3 * (B - D)) / numerator1;
         // Check if the intersection point is within the bounds of both line segments
         if (intersectionX < Math.min(A, C) || intersectionX > Math.max(A, C) ||
-                intersectionX < Math.min(E, x) || intersectionX > Math.max(E, x) ||
+                intersectionX < Math.min(E, G) || intersectionX > Math.max(E, G) ||
                 intersectionY < Math.min(B, D) || intersectionY > Math.max(B, D) ||
-                intersectionY < Math.min(F, y) || intersectionY > Math.max(F, y)) {
+                intersectionY < Math.min(F, H) || intersectionY > Math.max(F, H)) {
             // The intersection point is not within the bounds of both line segments
             return false;
         }

@@ -186,23 +186,23 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
                             .sign(algorithm);
 
                     URL url = new URL(requestFirmwareURL + token);
-                    HttpURLConnection connectionONS = (HttpURLConnection) url.openConnection();
-                    connectionONS.setRequestMethod("GET");
-                    int responseCode = connectionONS.getResponseCode();
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con.setRequestMethod("GET");
+                    int responseCode = con.getResponseCode();
                     if (responseCode == 200) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(connectionONS.getInputStream()));
+                        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                         String inputLine = in.readLine();
                         parseFirmwareUpdateVersion(inputLine);
                         Preferences.config.haveUpdateTo = getOTAupdateVersion();
                     } else {
-                        BufferedReader errorStream = new BufferedReader(new InputStreamReader(connectionONS.getErrorStream()));
+                        BufferedReader errorStream = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                         String errorMessage = errorStream.readLine();
                         Log.e(TAG, "Error " + responseCode + ": " + errorMessage);
                     }
-                    connectionONS.disconnect();
+                    con.disconnect();
 
                 } catch (JWTCreationException exception) {
-                    Log.e("MainBluetoothActivityy", "ERROR CREATING JWT:" + exception);
+                    Log.e(TAG, "ERROR CREATING JWT:" + exception);
                 }
             } catch ( Exception e){
                 Log.e(TAG, "error getting the new firmware link");
@@ -424,7 +424,7 @@ public class OTAFirmwareUpdate extends AppCompatActivity {
         return UUID.fromString(UUID_CHARACTERISTIC_UPDATE_ADDRESS);
     }
 
-    public UUID getUUID_UUID_CHARACTERISTIC_UPDATE_REBOOT()
+    public UUID getUUID_CHARACTERISTIC_UPDATE_REBOOT()
     {
         return UUID.fromString(UUID_CHARACTERISTIC_UPDATE_REBOOT);
     }
