@@ -27,12 +27,12 @@ public class InternalConfig {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.internal_configsn);//your custom view.
-        EditText snEditText = (EditText) dialog.findViewById(R.id.frInternal_snEditText);
-        EditText pcbVersionEditText = (EditText) dialog.findViewById(R.id.frInternal_pcbVersionEditText);
-        Button okButton = (Button) dialog.findViewById(R.id.frInternal_okButton);
-        Button fwUpdateButton = (Button) dialog.findViewById(R.id.frInternal_fwUpdateButton);
-        Button factoryButton = (Button) dialog.findViewById(R.id.frInternal_factoryButton);
-        Button setProductInfoButton = (Button) dialog.findViewById(R.id.frInternal_setProductInfo);
+        EditText snEditText = dialog.findViewById(R.id.frInternal_snEditText);
+        EditText pcbVersionEditText = dialog.findViewById(R.id.frInternal_pcbVersionEditText);
+        Button okButton = dialog.findViewById(R.id.frInternal_okButton);
+        Button fwUpdateButton = dialog.findViewById(R.id.frInternal_fwUpdateButton);
+        Button factoryButton = dialog.findViewById(R.id.frInternal_factoryButton);
+        Button setProductInfoButton = dialog.findViewById(R.id.frInternal_setProductInfo);
 
         fwUpdateButton.setEnabled((Preferences.userInfo.firmwareVersionInt < Preferences.config.haveUpdateTo));
         if ((Preferences.userInfo.firmwareVersionInt < Preferences.config.haveUpdateTo)) {
