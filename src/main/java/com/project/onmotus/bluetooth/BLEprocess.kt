@@ -313,9 +313,9 @@ class BLEprocess(var context: Context) {
             charToRealtime (rltStr)
         }
 
-        var licensesStr = getSubstringAndRemove("#\$e","n$#")
-        if (licensesStr != "") {
-            charToHabilitacoes(licensesStr)
+        var mapstr3 = getSubstringAndRemove("#\$e","n$#")
+        if (mapstr3 != "") {
+            charToHabilitacoes(mapstr3)
         }
 
         val configStr = getSubstringAndRemove("#\$P","P$#")

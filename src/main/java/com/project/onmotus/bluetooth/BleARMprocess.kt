@@ -118,7 +118,7 @@ class BleARMprocess(var context: Context, var OTA: OTAFirmwareUpdate) {
                 BLEprocess.REQUEST_SET_SPDLIMIT_DEC -> bytes = byteArrayOf(0xc3.toByte(), 0xc3.toByte(), 0x01)
                 BLEprocess.REQUEST_SET_SPDLIMIT_STOP -> bytes = byteArrayOf(0xc5.toByte(), 0xc5.toByte())
                 BLEprocess.REQUEST_SET_SPDLIMITSPEED -> bytes = byteArrayOf(0xc6.toByte(), 0xc6.toByte(), ((value[0]-20)*100 + (value[1]-20)).toByte(), 0xc6.toByte())
-                BLEprocess.REQUEST_SET_HABILITACAO -> bytes = ByteBuffer.allocate(value.size + 3).put(byteArrayOf(0x10.toByte(), 0x10.toByte())).put(value).put(0x10.toByte()).array()
+                50 -> bytes = ByteBuffer.allocate(value.size + 3).put(byteArrayOf(0x10.toByte(), 0x10.toByte())).put(value).put(0x10.toByte()).array()
                 BLEprocess.REQUEST_SET_KICKDOWN -> bytes = byteArrayOf(0x70.toByte(), 0x70.toByte(), value[0], value[1])
                 BLEprocess.REQUEST_SET_FACTORY -> bytes = byteArrayOf(0xf1.toByte(), 0xf1.toByte())
                 BLEprocess.REQUEST_SET_SERIALNUMBER -> {

@@ -399,7 +399,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener, Se
                 String data = Long.toString(Long.valueOf(input.getText().toString()) / 3);
                 if (data.length() % 2 == 1) data = "0" + data;
                 data = data.toUpperCase();
-                MyBLE.requestBLE(BLEprocess.REQUEST_SET_HABILITACAO, hexToAscii(data));
+                MyBLE.requestBLE(0x32, hexToAscii(data));
             }
         });
         AlertDialog dialogView = alert.create();

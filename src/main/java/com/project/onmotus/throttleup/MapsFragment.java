@@ -224,13 +224,13 @@ public class MapsFragment extends Fragment implements View.OnClickListener, View
         drawLeftBar();
 
 
-        RealtimeBlurView habilBlur = view.findViewById(R.id.frMaps_HabilBlur);
-        // The blur overlay is removed for HM11, or for WB10 with the mapedit license.
+        RealtimeBlurView ibv = view.findViewById(R.id.frMaps_HabilBlur);
+        // The blur overlay is removed for version 1, or for version 2 with the mapedit license.
         // Otherwise it stays over the map controls.
-        if (MyBLE.myBleInfo.version == MyBLE.BLE_HM11) {
-            habilBlur.setVisibility(View.INVISIBLE);
-        } else if (LicensesManager.hwLicenses.mapedit && MyBLE.myBleInfo.version == MyBLE.BLE_WB10) {
-            habilBlur.setVisibility(View.INVISIBLE);
+        if (MyBLE.myBleInfo.version == 1) {
+            ibv.setVisibility(View.INVISIBLE);
+        } else if (LicensesManager.hwLicenses.mapedit && MyBLE.myBleInfo.version == 2) {
+            ibv.setVisibility(View.INVISIBLE);
         }
 
 
